@@ -238,7 +238,7 @@ public class Login extends Activity {
 				edit.putString("LoginID", txtID.getText().toString());
 				edit.putString("LoginPWD", txtPWD.getText().toString());
 				edit.putString("cwnum", isLogin);
-				edit.putString("APISERVER", "http://203.0.113.10:82/BookVoice/ApiService/");
+				edit.putString("APISERVER", "http://" + getString(R.string.SERVERIP) + "/BookVoice/ApiService/");
 				edit.commit();
 				
 				Intent intent = getIntent();

@@ -50,7 +50,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
     private Handler mHandler = new Handler();
 	String isLogin = "0";
 	String cwnum = "";
-    String APISERVER = "http://203.0.113.10:82/BookVoice/ApiService/";
+    String APISERVER = "";
 	String myPosition = "";
 	private String Notice_Title = "";
 
@@ -87,6 +87,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
         edit.putBoolean("ReStart", false);
         edit.commit();
 		
+        APISERVER = "http://" + getString(R.string.SERVERIP) + "/BookVoice/ApiService/";
         tts = new TextToSpeech(this, this);
         
 		mPm = (PowerManager)getSystemService(Context.POWER_SERVICE);

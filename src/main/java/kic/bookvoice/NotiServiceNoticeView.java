@@ -52,7 +52,7 @@ public class NotiServiceNoticeView extends Activity {
 	    
 	    NoticeType = pref.getString("NoticeType", "notice");
 	    Notice = pref.getString("Notice", "공지사항입니다.");
-	    NoticeURL = pref.getString("NoticeURL", "http://203.0.113.10:82/Image/default.png");
+	    NoticeURL = pref.getString("NoticeURL", "http://" + getString(R.string.SERVERIP) + "/Image/default.png");
 	    
 	    // 진동
 	    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

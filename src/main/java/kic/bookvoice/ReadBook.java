@@ -672,7 +672,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 														sDownLoadData = "";
 														sDownFileName = BookMasterName
 																+ "_BV_"
-																+ BookKind
+																+ BookKind.replace("/", "")
 																+ "_BV_"
 																+ BookInfo
 																		.replace(
@@ -1217,7 +1217,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 			fileStream.write(sDownLoadData.getBytes());
 			fileStream.close();
 			// URL Connection 이용해서 이미지 가져와서 저장하기.
-			URL url = new URL("http://203.0.113.10:82/" + BookImage);
+			URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + BookImage);
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			int nSize = conn.getContentLength();

@@ -793,7 +793,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 			String number = tm.getLine1Number(); //( "+82" -> 0 )
 			number = number.replace("+82", "0");
-			String temp = number + "PLACEHOLDER01";
+			String temp = number + "KEY_SUFFIX_00";
 			sks = new SecretKeySpec((temp).getBytes(), "AES");
 		} catch (Exception e) {	}
 
@@ -816,7 +816,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			fileStream.close();
 			
 			// image down
-			URL url = new URL("http://203.0.113.10:82/" + BookImage);
+			URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + BookImage);
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			int nSize = conn.getContentLength();
@@ -869,7 +869,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 			String number = tm.getLine1Number(); //( "+82" -> 0 )
 			number = number.replace("+82", "0");
-			String temp = number + "PLACEHOLDER01";
+			String temp = number + "KEY_SUFFIX_00";
 			sks = new SecretKeySpec((temp).getBytes(), "AES");  
 
 			Cipher c = Cipher.getInstance("AES");

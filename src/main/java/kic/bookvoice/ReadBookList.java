@@ -351,6 +351,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 																	sMessage=errorMsg;
 																	//구매한 책 다운로드 시작
 																 	BookMasterIDX=prefs.getString("BookMasterIDX", "");
+																	BookImage=prefs.getString("BookImage", "");
 																	BookDetailIDX="0";
 																	nMaxIDX=Integer.valueOf(sMaxPageIndex) + 1;
 																	iCurrentProgress=0;
@@ -560,7 +561,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 							Thumbnail[i].toString() == null){
 							 Thumbnail[i]=null;
 						 } else {
-							 Thumbnail[i]="http://203.0.113.10:82/" + Thumbnail[i].toString();
+							 Thumbnail[i]="http://" + getString(R.string.SERVERIP) + "/" + Thumbnail[i].toString();
 						 }
 
 						 adapter.addItem(new IconTextItem(
@@ -1218,7 +1219,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	    			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
 	    			String number = tm.getLine1Number().replace("+82", "0"); 
 	    			
-	    			sks = new SecretKeySpec((number + "SECRET_SUFFIX").getBytes(), "AES");
+	    			sks = new SecretKeySpec((number + "KEY_SUFFIX_00").getBytes(), "AES");
 	    		}
 	    		catch(Exception ex)
 	    		{
@@ -1254,7 +1255,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 			        
 			        fs.close();
 					
-					URL url = new URL("http://203.0.113.10:82/" + BookImage);
+					URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + BookImage);
 					
 					URLConnection conn = url.openConnection();
 					conn.connect();

@@ -330,7 +330,7 @@ public class UploadBook extends Activity {
                     	MultipartEntity reqEntity_check = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		
                     	//컨텐츠에 문자열 첨부
-                    	reqEntity_check.addPart("bookName", new StringBody(UploadListAdapter.arSrc.get(i).sTitle,Charset.forName("UTF-8")));
+                    	reqEntity_check.addPart("bookName", new StringBody(UploadListAdapter.arSrc.get(i).sTitle.replace(".txt", ""),Charset.forName("UTF-8")));
                     	reqEntity_check.addPart("memberidx", new StringBody(cwnum,Charset.forName("UTF-8")));
 
                     	//Post 파라미터에 컨텐츠 연결 

@@ -1,0 +1,142 @@
+package kic.bookvoice;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/**
+ * The host's part in the tests: a phone with a SIM number, mounted external storage, a Korean
+ * text-to-speech engine, a fresh API server stand-in, and helpers that start the activities the
+ * app asks for and idle the main looper while the app's threads talk to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	static final String APISERVER = "http://127.0.0.1:" + ApiServer.PORT + "/BookVoice/ApiService/";
+	ApiServer server;
+	Application app;
+
+	@Before
+	public void setUpHost() throws Exception {
+		server = ApiServer.start();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
+	}
+
+	/** Idles the main looper until the condition holds (the app's threads run meanwhile). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts Main as the launcher does and lets its notice check (a thread) finish. */
+	static Main startMain() throws InterruptedException {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		((Thread) ReflectionHelpers.getField(main, "LoginProcess")).join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last (as the host would), checking its class. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		if (!intent.getComponent().getClassName().equals(cls.getName())) {
+			fail("started " + intent.getComponent().getClassName());
+		}
+		return start(cls, intent);
+	}
+
+	static Intent extras(String... keyValues) {
+		Intent intent = new Intent();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			intent.putExtra(keyValues[i], keyValues[i + 1]);
+		}
+		return intent;
+	}
+
+	/** The engine answers onInit for the activity's TextToSpeech. */
+	static void ttsReady(TextToSpeech tts) {
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types text into a pop-up's EditText and presses its positive button. */
+	static void enter(AlertDialog dialog, String text) {
+		((EditText) dialog.findViewById(R.id.txtData)).setText(text);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** A member made through the server's own methods, as the app calls them; returns its number. */
+	static String member(String id, String pwd, String name) {
+		ConvertUtil helper = new ConvertUtil();
+		helper.DownloadAPIData(APISERVER + "MemberRegist/", "id=" + id + ",pwd=" + pwd + ",name=" + name, "1", "Common", "");
+		return helper.DownloadAPIData(APISERVER + "MemberLogin2/", "id=" + id + ",pwd=" + pwd + ",hp=01012345678", "1", "Common", "")
+				.get("rtnValue");
+	}
+
+	/** Points for a member: a payment through PayReady that the test marks paid. */
+	void points(String cwnum, int money) {
+		HashMap<String, String> map = new ConvertUtil().DownloadAPIData(APISERVER + "PayReady/",
+				"money=" + money + ",hp=01012345678,useridx=" + cwnum, "1", "Common", "");
+		server.markPaid(Integer.parseInt(map.get("rtnValue")));
+	}
+}
