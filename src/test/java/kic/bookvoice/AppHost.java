@@ -14,7 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,9 +30,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import apiserver.ApiServer;
 
@@ -79,6 +89,17 @@ public abstract class AppHost {
 		return main;
 	}
 
+	/** Main after Login answered RESULT_OK with this cwnum (the engine has Korean). */
+	static Main loggedIn(String cwnum) throws InterruptedException {
+		Main main = startMain();
+		ttsReady(main.tts);
+		ShadowAlertDialog.reset();
+		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("cwnum", cwnum));
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
@@ -123,6 +144,48 @@ public abstract class AppHost {
 	static void enter(AlertDialog dialog, String text) {
 		((EditText) dialog.findViewById(R.id.txtData)).setText(text);
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** ReadBookList as BookCase or DownBookList opens it, once the server's list is shown. */
+	static ReadBookList bookList(String mode, String kind, String cwnum, int books) {
+		ReadBookList list = start(ReadBookList.class, extras("cwnum", cwnum, "APISERVER", APISERVER, "LIST_MODE", mode, "kind", kind));
+		waitFor(() -> list.list.getAdapter() != null && list.list.getAdapter().getCount() == books);
+		return list;
+	}
+
+	static String[] row(ReadBookList list, int position) {
+		View row = list.list.getAdapter().getView(position, null, list.list);
+		String[] texts = new String[4];
+		int[] ids = { R.id.data1, R.id.data2, R.id.data3, R.id.data4 };
+		for (int i = 0; i < 4; i++) {
+			texts[i] = ((TextView) row.findViewById(ids[i])).getText().toString();
+		}
+		return texts;
+	}
+
+	/** Taps the row with this title. */
+	static void tap(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.data1)).getText().toString().equals(title)) {
+				list.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no row " + title);
+	}
+
+	static File downloaded(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "BookVoiceDN/" + name);
+	}
+
+	/** Decrypts a downloaded book with the phone's key and splits it into paragraphs. */
+	static String[] decrypt(File file) throws Exception {
+		Cipher c = Cipher.getInstance("AES");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("01012345678KEY_SUFFIX_00".getBytes(), "AES"));
+		byte[] data = c.doFinal(Base64.decode(Files.readAllBytes(file.toPath()), Base64.DEFAULT));
+		return new String(data, StandardCharsets.UTF_8).split("::PAGE::");
 	}
 
 	/** A member made through the server's own methods, as the app calls them; returns its number. */
