@@ -176,6 +176,21 @@ public abstract class AppHost {
 		fail("no row " + title);
 	}
 
+	/** Taps a book in the SAMPLE list of this genre and opens the ReadBook it asks for. */
+	static ReadBook openSample(String cwnum, String kind, int books, String title) {
+		ReadBookList list = bookList("SAMPLE", kind, cwnum, books);
+		tap(list.list, title);
+		return next(list, ReadBook.class);
+	}
+
+	static String title(AlertDialog dialog) {
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	static void waitForDialog(String title) {
+		waitFor(() -> title.equals(title(dialog())));
+	}
+
 	static File downloaded(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "BookVoiceDN/" + name);
 	}
