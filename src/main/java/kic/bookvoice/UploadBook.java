@@ -363,6 +363,7 @@ public class UploadBook extends Activity {
                             	// instead.
                             	Upload(i);
                             }
+                            resEntity_check.consumeContent();
                         }
                     }
                 }
@@ -378,7 +379,7 @@ public class UploadBook extends Activity {
     
     //변수 선언
     static int iListIdx = 0;
-    Boolean bCheckHandler = false;
+    volatile Boolean bCheckHandler = false;
     String errorMsg = null;
     
     
