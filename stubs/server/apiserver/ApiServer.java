@@ -200,7 +200,7 @@ public class ApiServer {
 		if (contentType == null || !contentType.contains("boundary=")) {
 			return map;
 		}
-		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 4096, null);
 		stream.setHeaderEncoding("UTF-8");
 		boolean next = stream.skipPreamble();
