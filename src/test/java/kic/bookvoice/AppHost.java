@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -52,6 +55,16 @@ public abstract class AppHost {
 	static final String APISERVER = "http://127.0.0.1:" + ApiServer.PORT + "/BookVoice/ApiService/";
 	ApiServer server;
 	Application app;
+
+	static {
+		// As on Android, URLConnection.getContent() of a picture is its InputStream.
+		URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
+			@Override
+			public Object getContent(URLConnection connection) throws IOException {
+				return connection.getInputStream();
+			}
+		});
+	}
 
 	@Before
 	public void setUpHost() throws Exception {
