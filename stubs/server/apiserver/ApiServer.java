@@ -31,8 +31,6 @@ import java.util.Map;
  */
 public class ApiServer {
 	public static final int PORT = 18282;
-	private static HttpServer http;
-	private static ApiServer current;
 
 	static class Member {
 		int idx, points;
@@ -61,15 +59,24 @@ public class ApiServer {
 	private final List<Entry> history = new ArrayList<Entry>();
 	private final Map<String, Entry> orders = new HashMap<String, Entry>();
 
-	/** Starts the server on PORT if it is not running, with fresh state from the seed data. */
-	public static synchronized ApiServer start() throws IOException {
+	/**
+	 * Starts the server on PORT if it is not running, with fresh state from the seed data. The
+	 * running HttpServer is kept in the system properties, which every class loader of the JVM
+	 * shares (Robolectric loads this class once per sandbox).
+	 */
+	public static ApiServer start() throws IOException {
 		ApiServer server = new ApiServer(new File("stubs/server/seed"));
-		if (http == null) {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			http.createContext("/", exchange -> current.handle(exchange));
-			http.start();
+		synchronized (System.class) {
+			HttpServer http = (HttpServer) System.getProperties().get(HttpServer.class);
+			if (http == null) {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				http.start();
+				System.getProperties().put(HttpServer.class, http);
+			} else {
+				http.removeContext("/");
+			}
+			http.createContext("/", server::handle);
 		}
-		current = server;
 		return server;
 	}
 

@@ -57,13 +57,16 @@ public abstract class AppHost {
 	Application app;
 
 	static {
-		// As on Android, URLConnection.getContent() of a picture is its InputStream.
-		URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
-			@Override
-			public Object getContent(URLConnection connection) throws IOException {
-				return connection.getInputStream();
-			}
-		});
+		// As on Android, URLConnection.getContent() of a picture is its InputStream (set once per JVM).
+		try {
+			URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	@Before
