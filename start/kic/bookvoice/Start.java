@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,11 +72,10 @@ public class Start {
 			}
 			Thread.sleep(100);
 		}
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			if (!screens.get(i).isFinishing()) {
-				System.out.println("Now on screen:");
-				print(screens.get(i));
-				break;
+		System.out.println("Screens now open, bottom to top:");
+		for (Activity screen : screens) {
+			if (!screen.isFinishing()) {
+				print(screen);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class Start {
 		collect(top.getWindow().getDecorView(), texts);
 		System.out.println("   texts: " + String.join(" | ", texts));
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog && owner(dialog) == top) {
 				System.out.println("   dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
 			}
 		}
@@ -102,6 +102,14 @@ public class Start {
 		for (; toasts < shown.size(); toasts++) {
 			System.out.println("   toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
 		}
+	}
+
+	private static Context owner(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private static void collect(View view, List<String> texts) {
