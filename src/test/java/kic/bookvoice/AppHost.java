@@ -1,5 +1,6 @@
 package kic.bookvoice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,14 +170,24 @@ public abstract class AppHost {
 		return list;
 	}
 
-	static String[] row(ReadBookList list, int position) {
-		View row = list.list.getAdapter().getView(position, null, list.list);
+	/** The four texts of a book row: title, info, price, genre. */
+	static String[] row(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
 		String[] texts = new String[4];
 		int[] ids = { R.id.data1, R.id.data2, R.id.data3, R.id.data4 };
 		for (int i = 0; i < 4; i++) {
 			texts[i] = ((TextView) row.findViewById(ids[i])).getText().toString();
 		}
 		return texts;
+	}
+
+	/** Logs in, presses one of Main's buttons and answers the screen it opens. */
+	static Intent pressOnMain(String cwnum, int button, Class<?> screen) throws InterruptedException {
+		Main main = loggedIn(cwnum);
+		main.findViewById(button).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** Taps the row with this title. */

@@ -24,16 +24,16 @@ public class BookSearchTest extends AppHost {
 		assertEquals("소설", shadowOf(bookCase).getNextStartedActivity().getStringExtra("kind"));
 
 		ReadBookList list = bookList("SAMPLE", "역사/문화", "101", 1);
-		assertArrayEquals(new String[] { "조선의 하루", "최강", "2000 원", " [ 역사/문화 ] " }, row(list, 0));
+		assertArrayEquals(new String[] { "조선의 하루", "최강", "2000 원", " [ 역사/문화 ] " }, row(list.list, 0));
 
 		list = bookList("SAMPLE", "소설", "101", 2);
-		assertArrayEquals(new String[] { "별을 세는 밤", "김하늘", "0 원", " [ 소설 ] " }, row(list, 0));
-		assertEquals("별빛 기차", row(list, 1)[0]);
+		assertArrayEquals(new String[] { "별을 세는 밤", "김하늘", "0 원", " [ 소설 ] " }, row(list.list, 0));
+		assertEquals("별빛 기차", row(list.list, 1)[0]);
 
 		final ReadBookList narrowed = list;
 		((Spinner) list.findViewById(R.id.spinner1)).setSelection(10);
 		narrowed.findViewById(R.id.btnSearch).performClick();
-		waitFor(() -> narrowed.list.getAdapter().getCount() == 1 && row(narrowed, 0)[0].equals("작은 정원"));
+		waitFor(() -> narrowed.list.getAdapter().getCount() == 1 && row(narrowed.list, 0)[0].equals("작은 정원"));
 		ImageView cover = (ImageView) narrowed.list.getChildAt(0).findViewById(R.id.Thumbnail);
 		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable
 				&& shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromPath() != null);
@@ -41,6 +41,6 @@ public class BookSearchTest extends AppHost {
 		((Spinner) list.findViewById(R.id.spinner1)).setSelection(0);
 		list.txtData.setText("기차");
 		narrowed.findViewById(R.id.btnSearch).performClick();
-		waitFor(() -> narrowed.list.getAdapter().getCount() == 1 && row(narrowed, 0)[0].equals("별빛 기차"));
+		waitFor(() -> narrowed.list.getAdapter().getCount() == 1 && row(narrowed.list, 0)[0].equals("별빛 기차"));
 	}
 }

@@ -26,9 +26,7 @@ public class ConfigTest extends AppHost {
 	public void settingsShowAndStoreEachToggleAndSlider() throws Exception {
 		SharedPreferences pref = app.getSharedPreferences("bookvoice", 0);
 		pref.edit().putString("AutoLogin", "true").putBoolean("ReadSetting", false).commit();
-		Main main = loggedIn("101");
-		main.findViewById(R.id.btnMain4).performClick();
-		Config config = next(main, Config.class);
+		Config config = start(Config.class, pressOnMain("101", R.id.btnMain4, Config.class));
 		assertEquals(View.VISIBLE, config.btnCheck.getVisibility());
 		assertEquals(View.INVISIBLE, config.btnUnCheck.getVisibility());
 		assertEquals(View.VISIBLE, config.btnReadUnCheck.getVisibility());

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,21 +31,7 @@ public class MyBooksTest extends AppHost {
 	}
 
 	private ActivityController<DownBookList> myBooks(String cwnum) throws Exception {
-		Main main = loggedIn(cwnum);
-		main.findViewById(R.id.btnMain2).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(DownBookList.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(DownBookList.class, intent).setup();
-	}
-
-	private static String[] texts(ListView list, int position) {
-		android.view.View row = list.getAdapter().getView(position, null, list);
-		String[] texts = new String[4];
-		int[] ids = { R.id.data1, R.id.data2, R.id.data3, R.id.data4 };
-		for (int i = 0; i < 4; i++) {
-			texts[i] = ((TextView) row.findViewById(ids[i])).getText().toString();
-		}
-		return texts;
+		return Robolectric.buildActivity(DownBookList.class, pressOnMain(cwnum, R.id.btnMain2, DownBookList.class)).setup();
 	}
 
 	@Test
@@ -57,7 +41,7 @@ public class MyBooksTest extends AppHost {
 		ActivityController<DownBookList> controller = myBooks(cwnum);
 		DownBookList myBooks = controller.get();
 		assertEquals(1, myBooks.list.getAdapter().getCount());
-		assertArrayEquals(new String[] { "작은 정원", "박숲", "1000 원", " [ 동화 ] " }, texts(myBooks.list, 0));
+		assertArrayEquals(new String[] { "작은 정원", "박숲", "1000 원", " [ 동화 ] " }, row(myBooks.list, 0));
 
 		myBooks.findViewById(R.id.mypaybookbtn).performClick();
 		Intent intent = shadowOf(myBooks).getNextStartedActivity();
@@ -76,13 +60,13 @@ public class MyBooksTest extends AppHost {
 		waitFor(() -> myBooks.kind.equals("동화"));
 		myBooks.findViewById(R.id.btnSearch).performClick();
 		assertEquals(1, myBooks.list.getAdapter().getCount());
-		assertEquals("작은 정원", texts(myBooks.list, 0)[0]);
+		assertEquals("작은 정원", row(myBooks.list, 0)[0]);
 		((Spinner) myBooks.findViewById(R.id.spinner1)).setSelection(0);
 		waitFor(() -> myBooks.kind.equals("전체"));
 		myBooks.txtData.setText("기차");
 		myBooks.findViewById(R.id.btnSearch).performClick();
 		assertEquals(1, myBooks.list.getAdapter().getCount());
-		assertEquals("별빛 기차", texts(myBooks.list, 0)[0]);
+		assertEquals("별빛 기차", row(myBooks.list, 0)[0]);
 	}
 
 	@Test

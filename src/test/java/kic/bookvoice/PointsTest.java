@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -20,11 +19,7 @@ import java.util.Scanner;
 public class PointsTest extends AppHost {
 
 	private ActivityController<BookPoint> bookPoint(String cwnum) throws Exception {
-		Main main = loggedIn(cwnum);
-		main.findViewById(R.id.btnMain3).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(BookPoint.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(BookPoint.class, intent).setup();
+		return Robolectric.buildActivity(BookPoint.class, pressOnMain(cwnum, R.id.btnMain3, BookPoint.class)).setup();
 	}
 
 	private static void waitForPoints(BookPoint bookPoint, String points) {

@@ -44,7 +44,7 @@ public class UploadTest extends AppHost {
 		throw new AssertionError(title);
 	}
 
-	private static View row(UploadBook upload, String title) {
+	private static View rowOf(UploadBook upload, String title) {
 		return upload.list.getChildAt(position(upload, title));
 	}
 
@@ -77,7 +77,7 @@ public class UploadTest extends AppHost {
 		write("산책.txt", "공원을 걸었다.\n\n바람이 시원했다.\n");
 		UploadBook upload = uploadScreen(cwnum);
 		assertEquals(2, upload.list.getAdapter().getCount());
-		View sea = row(upload, "바다 이야기");
+		View sea = rowOf(upload, "바다 이야기");
 		assertEquals("소설", text(sea, R.id.data2));
 		assertEquals("0원", text(sea, R.id.data4));
 		assertTrue(text(sea, R.id.data3).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -93,8 +93,8 @@ public class UploadTest extends AppHost {
 		sea.findViewById(R.id.data4).performClick();
 		enter(dialog(), "1500");
 		upload.list.invalidateViews();
-		waitFor(() -> text(row(upload, "바다 이야기"), R.id.data4).equals("1,500원"));
-		assertEquals("동화", text(row(upload, "바다 이야기"), R.id.data2));
+		waitFor(() -> text(rowOf(upload, "바다 이야기"), R.id.data4).equals("1,500원"));
+		assertEquals("동화", text(rowOf(upload, "바다 이야기"), R.id.data2));
 
 		tick(upload, "바다 이야기");
 		tick(upload, "산책");
@@ -102,7 +102,7 @@ public class UploadTest extends AppHost {
 		waitFor(() -> "업로드가 완료 되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
 
 		ReadBookList tales = bookList("SAMPLE", "동화", cwnum, 2);
-		String[] sea2 = row(tales, 1);
+		String[] sea2 = row(tales.list, 1);
 		assertEquals("바다 이야기", sea2[0]);
 		assertEquals("작가", sea2[1]);
 		assertEquals("1500 원", sea2[2]);
@@ -115,7 +115,7 @@ public class UploadTest extends AppHost {
 		assertEquals("\u0089PNG", new String(cover, StandardCharsets.ISO_8859_1));
 		assertEquals("파도가 친다.", firstParagraph(idx));
 		ReadBookList novels = bookList("SAMPLE", "소설", cwnum, 3);
-		assertEquals("0 원", row(novels, 2)[2]);
+		assertEquals("0 원", row(novels.list, 2)[2]);
 	}
 
 	@Test
