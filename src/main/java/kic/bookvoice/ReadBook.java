@@ -501,6 +501,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 						whereStop = "아님";
 						bPause = "시작";
 						playBook();
+						nBookDetailIDX++;
 						toast("책읽기  시작");
 					}
 				}

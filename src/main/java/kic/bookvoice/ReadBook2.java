@@ -232,6 +232,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 						whereStop = "아님";
 						bPause = "시작";
 						playBook();
+						nBookDetailIDX++;
 	
 						toast("책읽기  시작");
 					}

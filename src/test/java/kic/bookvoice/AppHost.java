@@ -98,6 +98,20 @@ public abstract class AppHost {
 		}
 	}
 
+	/** Runs the main looper one task at a time until the engine was given this many texts; the last one's end is not run yet. */
+	static void speaking(TextToSpeech tts, int texts) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(tts).getSpokenTextList().size() < texts) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			} else if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
 	/** Starts Main as the launcher does and lets its notice check (a thread) finish. */
 	static Main startMain() throws InterruptedException {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -82,9 +82,12 @@ public class MyBooksTest extends AppHost {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("[ 작은 정원] 읽는중", shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
 
+		speaking(book.tts, 2);
+		book.btnPause.performClick();
+		book.btnStart.performClick();
 		waitForDialog("책읽기 완료");
 		assertEquals(Arrays.asList("작은 정원에는 토끼， 다람쥐， 그리고 고양이가 살았다.", "봄이 오자， 정원에는 노란 꽃이 피었다.",
-				"여름에는 비가 많이 내려， 모두 나무 아래에 모였다.", "가을이 되자， 친구들은 도토리를 나누어 먹었다."),
+				"봄이 오자， 정원에는 노란 꽃이 피었다.", "여름에는 비가 많이 내려， 모두 나무 아래에 모였다.", "가을이 되자， 친구들은 도토리를 나누어 먹었다."),
 				shadowOf(book.tts).getSpokenTextList());
 		assertEquals("4 / 4", book.txtNum.getText().toString());
 		Cursor cursor = new MyDBHelper(app, "ReadBook.db", 1, app.getString(R.string.MyHistotyTableCreate), "")

@@ -54,17 +54,16 @@ public class ReadBookTest extends AppHost {
 	}
 
 	@Test
-	public void pauseStartAndMoveToAParagraph() {
+	public void pauseStartAndMoveToAParagraph() throws InterruptedException {
 		ReadBook book = openSample("101", "소설", 2, "별을 세는 밤");
 		ttsReady(book.tts);
+		speaking(book.tts, 2);
 		book.btnPause.performClick();
 		assertEquals("책읽기  정지", ShadowToast.getTextOfLatestToast());
-		waitFor(() -> book.bTextLoadOK && book.txtNum.getText().toString().equals("1 / 3"));
-		assertTrue(shadowOf(book.tts).getSpokenTextList().isEmpty());
 		book.btnStart.performClick();
 		assertEquals("책읽기  시작", ShadowToast.getTextOfLatestToast());
 		waitForDialog("책읽기 완료");
-		assertEquals(STARS.get(2), shadowOf(book.tts).getLastSpokenText());
+		assertEquals(Arrays.asList(STARS.get(0), STARS.get(1), STARS.get(1), STARS.get(2)), shadowOf(book.tts).getSpokenTextList());
 
 		book.txtMoveNum.setText("123456");
 		book.btnMove.performClick();
