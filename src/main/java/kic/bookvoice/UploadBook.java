@@ -432,6 +432,7 @@ public class UploadBook extends Activity {
 	 			 sResult = "";
 	 			 iList_position = 0;
 	 			 iListIdx = 0;
+	 			 iCheckCount = 0;
 	 			 bCheckHandler = false;
 	 			 errorMsg = null;
 	 		 }
@@ -650,6 +651,7 @@ public class UploadBook extends Activity {
 							//판매 가격 0원은 범위 체크 없이 바로 설정
 							UploadListAdapter.arSrc.get(iList_position).sPrice = makeMoneyType(sPrice) + "원";
 						}
+						list.invalidateViews();
 
 					}
 				}).setNegativeButton("닫기", new DialogInterface.OnClickListener() {

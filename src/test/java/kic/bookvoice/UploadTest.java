@@ -92,7 +92,6 @@ public class UploadTest extends AppHost {
 		assertEquals("판매가격 설정 오류", title(dialog()));
 		sea.findViewById(R.id.data4).performClick();
 		enter(dialog(), "1500");
-		upload.list.invalidateViews();
 		waitFor(() -> text(rowOf(upload, "바다 이야기"), R.id.data4).equals("1,500원"));
 		assertEquals("동화", text(rowOf(upload, "바다 이야기"), R.id.data2));
 
@@ -100,6 +99,8 @@ public class UploadTest extends AppHost {
 		tick(upload, "산책");
 		uploadTicked(upload);
 		waitFor(() -> "업로드가 완료 되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		upload.findViewById(R.id.btnUpload).performClick();
+		assertEquals("업로드 파일을 선택해주세요.", ShadowToast.getTextOfLatestToast());
 
 		ReadBookList tales = bookList("SAMPLE", "동화", cwnum, 2);
 		String[] sea2 = row(tales.list, 1);
