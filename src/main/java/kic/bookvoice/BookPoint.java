@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -183,7 +184,7 @@ public class BookPoint extends Activity {
 			try {
 				dismissDialog(PROGRESS_DIALOG);
 				if (map.containsKey("rtnValue")) {
-					rtnValue = map.get("rtnValue").toString();
+					String rtnValue = map.get("rtnValue").toString();
 					point_textview.setText(makeMoneyType(rtnValue));
 
 				}
@@ -324,13 +325,15 @@ public class BookPoint extends Activity {
 		showDialog(PROGRESS_DIALOG);
 		new Thread(new Runnable() { public void run() {
 			ConvertUtil helper = new ConvertUtil();
+			// An answer without rtnValue leaves the failure marker, not an earlier value.
+			rtnValue = "0";
+			errorMsg = "";
 
 			try {
 				// Comma-separated key=value pairs, e.g. "money=5000,hp=010...,useridx=" plus
 				// cwnum.
 				String Param = "money=" + sPrice + ",hp=" + tm.getLine1Number().replace("+82", "0") + ",useridx=" + cwnum;
-				map = new HashMap();
-				map = helper.DownloadAPIData(APISERVER + "PayReady/", Param, "1", "Common", "");
+				HashMap map = helper.DownloadAPIData(APISERVER + "PayReady/", Param, "1", "Common", "");
 
 				if (map.containsKey("rtnValue")) {
 					rtnValue = map.get("rtnValue").toString();
@@ -368,6 +371,7 @@ public class BookPoint extends Activity {
 						toast("결제실패");
 					} else {
 						WebView web = new WebView(context);
+						addContentView(web, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						web.loadUrl(errorMsg);
 					}
 				}

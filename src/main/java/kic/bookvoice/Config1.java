@@ -29,6 +29,7 @@ public class Config1 extends Activity {
 	String cwnum = "";
 	private final int PROGRESS_DIALOG = 0;
 	ProgressDialog progressDialog;
+	Timer myTimer;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences pref = getSharedPreferences("bookvoice",0);
@@ -119,12 +120,19 @@ public class Config1 extends Activity {
 				dismissDialog(PROGRESS_DIALOG);
 			}
 		};
-		Timer myTimer = new Timer();
+		myTimer = new Timer();
 		myTimer.schedule(myTast, 1000);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(strURL);
 		webview.setWebViewClient(new WebViewTestClient());
+	}
+	
+	// 1초 안에 닫힌 화면에는 타이머가 다이얼로그를 닫지 않도록
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myTimer.cancel();
 	}
 	
 	@Override

@@ -202,11 +202,13 @@ public class Login extends Activity {
 		// 전화 번호를 읽어오기 위함
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
+		String hp = tm.getLine1Number();
+
 		ConvertUtil helper = new ConvertUtil();
 		HashMap inData = new HashMap();
 		String Param = "id=" + txtID.getText().toString() + ",pwd="
 				+ txtPWD.getText().toString() + ",hp="
-				+ tm.getLine1Number().replace("+82", "0");
+				+ (hp == null ? "" : hp.replace("+82", "0"));
 		inData = helper.DownloadAPIData(APISERVER + "MemberLogin2/", Param, "1",
 				"Common", "");
 		if (inData.containsKey("rtnValue")) {
@@ -255,16 +257,17 @@ public class Login extends Activity {
 		// 인터넷이 연결되었는지 확인
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
+		// 해당 네트워크가 없는 기기에서는 NetworkInfo가 null
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		ni.isAvailable();
-		boolean isWifiConn = ni.isConnected();
+		boolean isWifiConn = ni != null && ni.isConnected();
 
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		ni.isAvailable();
-		boolean isMobileConn = ni.isConnected();
+		boolean isMobileConn = ni != null && ni.isConnected();
 
 		if (!isWifiConn && !isMobileConn) {
 			isLogin = "13";
+		} else {
+			isLogin = "0";
 		}
 	}
 
@@ -374,6 +377,7 @@ public class Login extends Activity {
 				dialog.show();
 			} catch (Exception ex) {
 			}
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -343,8 +343,8 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 					handler.sendMessage(msg);
 				}
 			}
-			catch (Exception e) {
-				toast(e.toString());
+			catch (final Exception e) {
+				runOnUiThread(new Runnable() { public void run() { toast(e.toString()); } });
 			}
 		}
 	};
@@ -545,6 +545,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 				dialog.show();
 			} catch (Exception e) {
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -585,6 +586,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 							if (info.processName.equals(processName)) {
 								if (info.importance >= importance) {
 									am.restartPackage(getPackageName());
+									isCheck = false;
 								} else {
 									Thread.yield();
 								}
@@ -640,9 +642,11 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	        
 	        toast("Book Voice Version: " + versionName);
 
+			new Thread(new Runnable() { public void run() {
 			ConvertUtil helper = new ConvertUtil();
 			String Param = "code=new_bookvoice";
-			HashMap<String, String> map = helper.DownloadAPIData(APISERVER + "ApplicationVersion/", Param, "1", "ApplicationVersion", "");
+			final HashMap<String, String> map = helper.DownloadAPIData(APISERVER + "ApplicationVersion/", Param, "1", "ApplicationVersion", "");
+			runOnUiThread(new Runnable() { public void run() {
 			if (map.containsKey("versionName")) {
 				serverVersionName = map.get("versionName").toString();
 				if (!serverVersionName.equals(versionName)) {
@@ -661,6 +665,8 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 		        	dialog.show();
 				}
 			}
+			}});
+			}}).start();
 	    }
 	    catch(PackageManager.NameNotFoundException e) {
 	    }

@@ -235,17 +235,11 @@ public class MemberRegist extends Activity {
             
             public void onClick(DialogInterface dialog, int which) {
             		
-            	String rtnValue = "";
-            	
             	if (Conform1 == 1)
             	{
-            		rtnValue = BizOrder();
-            	}
-            	else
-            	{
-            		toast("가입동의 를 해 주셔야 진행됩니다.");
-            	}
-            	
+            		new Thread(new Runnable() { public void run() {
+            		final String rtnValue = BizOrder();
+            		runOnUiThread(new Runnable() { public void run() {
             	if (rtnValue.equals( "SUCCESS")) {
     				toast("회원 가입 등록이 성공적으로 이루어 졌습니다.");
     				
@@ -255,6 +249,13 @@ public class MemberRegist extends Activity {
     			} else {
     				toast("등록에 실패 했습니다. \n" + strMsg);
 				}
+            		}});
+            		}}).start();
+            	}
+            	else
+            	{
+            		toast("가입동의 를 해 주셔야 진행됩니다.");
+            	}
             }
             
         });

@@ -61,7 +61,7 @@ public class NotiServiceNoticeView extends Activity {
 	    // 소리
 	    Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
 	    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
-	    ringtone.play();
+	    if (ringtone != null) ringtone.play();
 	    
 	    
 	    toast("ABC 에서 공지사항이 도착하였습니다.");
@@ -90,10 +90,11 @@ public class NotiServiceNoticeView extends Activity {
 				
 				lblData.setText(Notice);
 
-				new AlertDialog.Builder(NotiServiceNoticeView.this).setView(linear).show();
+				final AlertDialog noticeDialog = new AlertDialog.Builder(NotiServiceNoticeView.this).setView(linear).show();
 				btnClose.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// 현재 Activity 종료
+						noticeDialog.dismiss();
 						finish();
 					}
 				});	
@@ -109,10 +110,11 @@ public class NotiServiceNoticeView extends Activity {
 				Drawable drawable = LoadImageFromWeb(NoticeURL);
 				noticeImage.setImageDrawable(drawable);
 
-				new AlertDialog.Builder(NotiServiceNoticeView.this).setView(linear).show();
+				final AlertDialog noticeDialog = new AlertDialog.Builder(NotiServiceNoticeView.this).setView(linear).show();
 				btnClose.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// 현재 Activity 종료
+						noticeDialog.dismiss();
 						finish();
 					}
 				});	
@@ -155,7 +157,7 @@ public class NotiServiceNoticeView extends Activity {
 			        	  if (i.processName.equals(session)) { 
 					          if (i.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) { 
 					             am.restartPackage(getPackageName());
-					             break;
+					             return;
 					          }
 					          Thread.yield();
 					          break;

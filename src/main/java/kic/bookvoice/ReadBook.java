@@ -164,44 +164,42 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 						SaveReadPage(String.valueOf(mCurlView
 								.getCurrentIndex()));
 					} else {
-						if (LIST_MODE.equals("SAMPLE")) {
-							if (bSample) {
-								MessageBox(
-										"결제",
-										BookMasterName
-												+ " 의 미리듣기가 끝났습니다. \n더 듣고 싶은시면 결제를 진행 해 주세요.");
-								toast(
-										BookMasterName
-												+ " 의 미리듣기가 끝났습니다. \n더 듣고 싶은시면 결제를 진행 해 주세요.");
-								bPause = "정지";
-								whereStop = "버튼";
-								if (tts.isSpeaking()) {
-									tts.stop();
-								}
-							} else {
-								// 마지막단락에 정지..
-								SaveReadPage("0");
-								toast("마지막 단락까지 읽었습니다.");
-								AlertDialog.Builder dialog = new AlertDialog.Builder(
-										ReadBook.this);
-								dialog.setTitle("책읽기 완료");
-								dialog.setMessage("'" + BookMasterName
-										+ "'"
-										+ "\n"
-										+ "읽기가 완료되었습니다.");
-								dialog.setPositiveButton("닫기",
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												bFinish = true;
-												tts.stop();
-												tts.shutdown();
-												FinishAndReflash();
-											}
-										});
-								dialog.show();
+						if (LIST_MODE.equals("SAMPLE") && bSample) {
+							MessageBox(
+									"결제",
+									BookMasterName
+											+ " 의 미리듣기가 끝났습니다. \n더 듣고 싶은시면 결제를 진행 해 주세요.");
+							toast(
+									BookMasterName
+											+ " 의 미리듣기가 끝났습니다. \n더 듣고 싶은시면 결제를 진행 해 주세요.");
+							bPause = "정지";
+							whereStop = "버튼";
+							if (tts.isSpeaking()) {
+								tts.stop();
 							}
+						} else {
+							// 마지막단락에 정지..
+							SaveReadPage("0");
+							toast("마지막 단락까지 읽었습니다.");
+							AlertDialog.Builder dialog = new AlertDialog.Builder(
+									ReadBook.this);
+							dialog.setTitle("책읽기 완료");
+							dialog.setMessage("'" + BookMasterName
+									+ "'"
+									+ "\n"
+									+ "읽기가 완료되었습니다.");
+							dialog.setPositiveButton("닫기",
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											bFinish = true;
+											tts.stop();
+											tts.shutdown();
+											FinishAndReflash();
+										}
+									});
+							dialog.show();
 						}
 					}
 				} catch (Exception ex) {
@@ -293,6 +291,8 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 								ContinueRead();// 책읽기
 							}
 						} else if (sCurPageText.size() == 0) {
+							removeDialog(LOADING_DIALOG);
+							bPopup = false;
 							toast("로드 실패");
 						}
 					} else if (msg.arg1 == 1) {// 다운로드 모드
@@ -631,19 +631,21 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 									if (tm.getLine1Number() != null
 											&& tm.getLine1Number().equals("") == false) { // 휴대폰여부
 																							// 체크.
-										ConvertUtil helper = new ConvertUtil();
-										String Param = "Member_IDX="
+										final ConvertUtil helper = new ConvertUtil();
+										final String Param = "Member_IDX="
 												+ cwnum
 												+ ",BookMaster_IDX="
 												+ BookMasterIDX;
-										String rtnValue = "";
-										String errorMsg = "";
-										HashMap map = helper
+										new Thread(new Runnable() { public void run() {
+										final HashMap map = helper
 												.DownloadAPIData(
 														APISERVER
 																+ "BookOrderInsert2/",
 														Param, "1", "Common",
 														"");
+										runOnUiThread(new Runnable() { public void run() {
+										String rtnValue = "";
+										String errorMsg = "";
 										if (map.containsKey("rtnValue")) {
 											rtnValue = map.get("rtnValue")
 													.toString();
@@ -671,7 +673,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 														// 텍스트 받아서 저장하기.
 														sMessage = errorMsg;
 														sDownLoadData = "";
-														sDownFileName = BookMasterName
+														sDownFileName = BookMasterName.replace("/", "")
 																+ "_BV_"
 																+ BookKind.replace("/", "")
 																+ "_BV_"
@@ -701,6 +703,8 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 												}
 											}
 										}
+										}});
+										}}).start();
 									} else
 										MessageBox("구매실패", "휴대전화 정보가  없습니다.");
 								}
@@ -718,7 +722,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 		});// 구매버튼 끝
 
 		// 폰상태 체크
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -846,11 +850,16 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 
 	private String bPause;
 	private String whereStop;
+	PhoneStateListener phoneStateListener;
 	Button btnStart;
 	Button btnPause;
 
 	public void onDestroy() {
 		super.onDestroy();
+		bFinish = true;
+		tts.shutdown();
+		if (mTm != null)
+			mTm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		finish();
 	}
 
@@ -976,6 +985,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 				toast(BookMasterName + "를 읽습니다.");
 				SetList();
 			}
+			cursor.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1217,7 +1227,10 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 			FileOutputStream fileStream = new FileOutputStream(file);
 			fileStream.write(sDownLoadData.getBytes());
 			fileStream.close();
-			// URL Connection 이용해서 이미지 가져와서 저장하기.
+			// URL Connection 이용해서 이미지 가져와서 저장하기. (통신은 쓰레드에서)
+			final String sImageFileName = sDownFileName;
+			new Thread(new Runnable() { public void run() {
+			try {
 			URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + BookImage);
 			URLConnection conn = url.openConnection();
 			conn.connect();
@@ -1235,12 +1248,16 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 				File file1 = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
 						+ "/BookVoiceDN/"
-						+ sDownFileName
+						+ sImageFileName
 						+ ".png");
 				FileOutputStream fileStream1 = new FileOutputStream(file1);
 				imgBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileStream1);
 				fileStream1.close();
 			}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			}}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

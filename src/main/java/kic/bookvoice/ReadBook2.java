@@ -308,7 +308,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			btnMoney.setVisibility(View.INVISIBLE);
 		}
 
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
 
@@ -341,6 +341,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	}
 	
 	private String bPause = "시작", whereStop = "아님";
+	PhoneStateListener phoneStateListener;
 	
 	@SuppressWarnings("unchecked")
 	private void playBook() {
@@ -525,6 +526,8 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mTm != null)
+			mTm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		finish();
 	}
 
@@ -659,6 +662,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 				toast(BookMasterName+"를 읽습니다.");
 				SetList();
 			}
+			cursor.close();
 		}catch(Exception e){ }
 	}
 	// -----------------------------------------------------------
@@ -878,6 +882,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	
 			decodedBytes = c.doFinal(Base64.decode(sb.toString().getBytes(), 0));
 		} catch (Exception e) { Log.e("decoding", "AES decryption error"); }
+		if (decodedBytes == null) return; // 복호화 실패: 책로드실패
 	
 		sDownLoadData = new String(decodedBytes);
 	

@@ -316,13 +316,14 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 													TelephonyManager tm = (TelephonyManager)ReadBookList.this.getSystemService(Context.TELEPHONY_SERVICE); 
 													if(tm.getLine1Number() !=null && !tm.getLine1Number().equals("")) {
 														//구매
-														SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
-														ConvertUtil helper = new ConvertUtil();
-														String Param = "Member_IDX=" + cwnum + "," +
+														final SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
+														final ConvertUtil helper = new ConvertUtil();
+														final String Param = "Member_IDX=" + cwnum + "," +
 																 	   "BookMaster_IDX=" + prefs.getString("BookMasterIDX", "");
 														
-														HashMap map = new HashMap();
-														map = helper.DownloadAPIData(APISERVER + "BookOrderInsert2/", Param,"1","Common","");
+														new Thread(new Runnable() { public void run() {
+														final HashMap map = helper.DownloadAPIData(APISERVER + "BookOrderInsert2/", Param,"1","Common","");
+														runOnUiThread(new Runnable() { public void run() {
 														
 														if(map.containsKey("rtnValue")){              			 
 															String rtnValue = map.get("rtnValue").toString();
@@ -357,7 +358,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 																	iCurrentProgress=0;
 																	iMaxProgress= (nMaxIDX / 2) + (nMaxIDX % 2);
 																	String booktitle=prefs.getString("BookKind", "").replace("/", "");
-																	sDownFileName=prefs.getString("BookMasterName", "") + "_BV_" + 
+																	sDownFileName=prefs.getString("BookMasterName", "").replace("/", "") + "_BV_" + 
 																				  booktitle + "_BV_" + 
 																				  prefs.getString("BookInfo", "").replace("/", "") + "_BV_" + 
 																				  prefs.getString("BookMoney", "").replace(" \uc6d0", "") + "_BV_" + 
@@ -366,6 +367,8 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 																}
 															}
 														}
+														}});
+														}}).start();
 													} else {
 														MessageBox("\uad6c\ub9e4\uc2e4\ud328","\ud734\ub300\uc804\ud654 \uc815\ubcf4\uac00  \uc5c6\uc2b5\ub2c8\ub2e4.");
 													}
@@ -437,7 +440,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 														iCurrentProgress=0;
 														iMaxProgress= (nMaxIDX / 2) + (nMaxIDX % 2);
 														String booktitle=sKind[i].replace("/", "");
-														sDownFileName=selecteddata[0] + "_BV_" + 
+														sDownFileName=selecteddata[0].replace("/", "") + "_BV_" + 
 																					  booktitle + "_BV_" + 
 																					  sInfo[i].replace("/", "") + "_BV_" + 
 																					  sMoney[i].replace(" \uc6d0", "") + "_BV_" + 
@@ -701,9 +704,10 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 			if(keyCode == KeyEvent.KEYCODE_BACK) {
 				
 				finish();
+				return true;
 		    }
 			
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 		
 		@Override
@@ -1071,13 +1075,12 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	    	boolean isWifiConn = false;
 	    	boolean isMobileConn = false;
 	    	
+	    	// 해당 네트워크가 없는 기기에서는 NetworkInfo가 null
 	    	NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    	isWifiConn = ni.isAvailable();
-	    	isWifiConn = ni.isConnected();
+	    	isWifiConn = ni != null && ni.isConnected();
 	    	
 	    	ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    	isMobileConn = ni.isAvailable();
-	    	isMobileConn = ni.isConnected();
+	    	isMobileConn = ni != null && ni.isConnected();
 	    	
 	    	if(!isWifiConn && !isMobileConn){
 	    		rtnValue = "false";
@@ -1152,8 +1155,10 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 							if(Integer.parseInt(sort[0]) == (nMaxIDX - 1) ) {
 	                        	bPopup=false;
 	                        	if(isExternalStorageWriteable()){
-	                        		SaveBookData();
-	                        		if(bDownCheck){
+	                        		if(!SaveBookData()){
+	                        			MessageBox("\ub2e4\uc6b4\ub85c\ub4dc \uc2e4\ud328", "\ucc45\uc744 \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
+	                        			bDownCheck=false;
+	                        		} else if(bDownCheck){
 	                        			MessageBox("\uad6c\ub9e4 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.", sMessage);
 	                        			bDownCheck=false;
 	                        		} else {
@@ -1172,8 +1177,10 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 		                        } else if(Integer.parseInt(sort[1]) == (nMaxIDX - 1)) {
 		                        	bPopup=false;
 		                        	if(isExternalStorageWriteable()){
-		                        		SaveBookData();
-		                        		if(bDownCheck){
+		                        		if(!SaveBookData()){
+		                        			MessageBox("\ub2e4\uc6b4\ub85c\ub4dc \uc2e4\ud328", "\ucc45\uc744 \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
+		                        			bDownCheck=false;
+		                        		} else if(bDownCheck){
 		                        			MessageBox("\uad6c\ub9e4 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.", sMessage);
 		                        			bDownCheck=false;
 		                        		} else {
@@ -1190,8 +1197,10 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 						else {
 							bPopup=false;
 	                    	if(isExternalStorageWriteable()){
-	                    		SaveBookData();
-	                    		if(bDownCheck){
+	                    		if(!SaveBookData()){
+	                    			MessageBox("\ub2e4\uc6b4\ub85c\ub4dc \uc2e4\ud328", "\ucc45\uc744 \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
+	                    			bDownCheck=false;
+	                    		} else if(bDownCheck){
 	                    			MessageBox("\uad6c\ub9e4 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.", sMessage);
 	                    			bDownCheck=false;
 	                    		} else {
@@ -1203,6 +1212,13 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	                    	sDownLoadData="";
 	                    	removeDialog(LOADING_DIALOG);
 						}	
+					} else {
+						// 페이지를 받지 못하면 받던 내용을 버리고 로딩창을 닫는다
+						bPopup=false;
+						bDownCheck=false;
+						sDownLoadData="";
+						MessageBox("\ub2e4\uc6b4\ub85c\ub4dc \uc2e4\ud328", "\ucc45\uc744 \ubc1b\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
+						removeDialog(LOADING_DIALOG);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1210,7 +1226,8 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 			}
 		};
 
-	    public void SaveBookData(){
+	    // 책 파일을 저장하지 못하면 false (표지는 쓰레드에서 받아 저장)
+	    public boolean SaveBookData(){
 			try
 		    {
 	    		SecretKeySpec sks = null;
@@ -1255,14 +1272,18 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 			        
 			        fs.close();
 					
-					URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + BookImage);
+					final String sImage = BookImage;
+					final String sImageFileName = sDownFileName;
+					new Thread(new Runnable() { public void run() {
+					try{
+					URL url = new URL("http://" + getString(R.string.SERVERIP) + "/" + sImage);
 					
 					URLConnection conn = url.openConnection();
 					conn.connect();
 					
 					int nSize = conn.getContentLength();
 					
-					if (BookImage.indexOf(".bmp") > 0) {
+					if (sImage.indexOf(".bmp") > 0) {
 						// bmp 이미지는 저장하지 않음
 					} else {
 						BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize);
@@ -1276,17 +1297,24 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 						conn = null;
 						bis = null;
 						
-						File file01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BookVoiceDN/" + sDownFileName + ".png");
+						File file01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BookVoiceDN/" + sImageFileName + ".png");
 				        FileOutputStream fs01 = new FileOutputStream(file01);
 				        imgBitmap.compress(Bitmap.CompressFormat.PNG,100,fs01);
 				        fs01.close();
 					}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+					}}).start();
 				}catch(Exception e){
 					e.printStackTrace();
+					return false;
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				return false;
 			}
+			return true;
 }
   
 }

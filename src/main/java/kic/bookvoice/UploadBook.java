@@ -353,6 +353,7 @@ public class UploadBook extends Activity {
         			           	checkhandler.sendMessage(msg);
                             	//중복체크 결과를 기다린다.
                             	while(!bCheckHandler){
+                            		Thread.sleep(100);
                             	}
                             	// Reset here so the next duplicate row waits again. Only the
                             	// dialog buttons in checkhandler set it to true.
@@ -371,7 +372,9 @@ public class UploadBook extends Activity {
             
         } catch (Exception e) {
             // The message at the end of the thread's run() still reaches handler, which dismisses
-            // the dialog again and resets state.
+            // the dialog again, shows the failure and resets state.
+            if(!sResult.equals("")) sResult += "\n";
+            sResult += "업로드 실패";
             dismissDialog(PROGRESS_DIALOG); //다이얼로그 삭제
         }
     }
@@ -447,6 +450,7 @@ public class UploadBook extends Activity {
 		         dialog.setMessage("'" + UploadListAdapter.arSrc.get(listidx).sTitle + "'\n와 중복된 작품명이 있습니다.\n덮어쓰시겠습니까?");
 		         dialog.setPositiveButton("예", new DialogInterface.OnClickListener() {
 		                 public void onClick(DialogInterface dialog, int which) {
+		                 	 new Thread(new Runnable() { public void run() {
 		                 	 try {
 								Upload(listidx);
 			                	 // Set after Upload(listidx) returns, and in the catch as well, so
@@ -454,8 +458,11 @@ public class UploadBook extends Activity {
 			                	 bCheckHandler = true;
 							} catch (Exception e) {
 								e.printStackTrace();
+								if(!sResult.equals("")) sResult += "\n";
+								sResult += UploadListAdapter.arSrc.get(listidx).sTitle + "업로드 실패";
 			                	 bCheckHandler = true;
 							}
+		                 	 }}).start();
 		                 }
 		         });
 		         dialog.setNegativeButton("아니오.", new DialogInterface.OnClickListener() {
@@ -559,12 +566,11 @@ public class UploadBook extends Activity {
 	//인터넷 연결 상태 체크하기 위한 부분
 	private String InternetChech() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		// 해당 네트워크가 없는 기기에서는 NetworkInfo가 null
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		ni.isAvailable();
-		boolean isWifiConn = ni.isConnected();
+		boolean isWifiConn = ni != null && ni.isConnected();
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		ni.isAvailable();
-		boolean isMobileConn = ni.isConnected();
+		boolean isMobileConn = ni != null && ni.isConnected();
 
 		String rtnValue = "false";
 		// Counts as online when either Wi-Fi or mobile data is connected. Upload() only compares
@@ -637,8 +643,11 @@ public class UploadBook extends Activity {
 						String sPrice = txtData.getText().toString();
 						
 						// 0 is set directly. Any other value must be between 0 and 10000,
-						// otherwise a message is shown and the price stays as it was.
-						if(Integer.valueOf(sPrice) != 0)  {
+						// otherwise (an empty or too long entry as well) a message is shown and
+						// the price stays as it was.
+						if(!sPrice.matches("\\d{1,5}")) {
+							MessageBox("판매가격 설정 오류", "판매 가격은 0원 ~ 10,000원\n사이로 입력해주세요.");
+						} else if(Integer.valueOf(sPrice) != 0)  {
 							
 							if( Integer.valueOf(sPrice) < 0 || Integer.valueOf(sPrice) > 10000 ) {
 								MessageBox("판매가격 설정 오류", "판매 가격은 0원 ~ 10,000원\n사이로 입력해주세요.");

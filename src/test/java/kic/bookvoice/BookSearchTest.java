@@ -20,6 +20,12 @@ import java.util.ArrayList;
 public class BookSearchTest extends AppHost {
 
 	@Test
+	public void wifiOnlyPhoneListsBooks() {
+		wifiOnly(true);
+		bookList("SAMPLE", "소설", "101", 2);
+	}
+
+	@Test
 	public void genreOpensListOfServerBooksThatSpinnerAndSearchNarrow() {
 		BookCase bookCase = start(BookCase.class, extras("cwnum", "101", "APISERVER", APISERVER, "LIST_MODE", "SAMPLE"));
 		String[][] pages = { { "소설", "판타지", "로맨스", "무협", "추리", "패러디", "시/수필", "기타" },

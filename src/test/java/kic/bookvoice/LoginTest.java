@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -76,6 +79,42 @@ public class LoginTest extends AppHost {
 		assertEquals(MemberRegist.class.getName(), regist.getComponent().getClassName());
 		assertTrue(regist.getBooleanExtra("bMiddle", false));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void phoneWithoutNumberLogsIn() {
+		String cwnum = member("hong", "pw1", "홍길동");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		Login login = login();
+		login.txtID.setText("hong");
+		login.txtPWD.setText("pw1");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(cwnum, shadowOf(login).getResultIntent().getStringExtra("cwnum"));
+	}
+
+	@Test
+	public void guestEntryOnAWifiOnlyPhoneFollowsTheConnection() {
+		wifiOnly(false);
+		Login login = login();
+		login.findViewById(R.id.btnNoLogin).performClick();
+		assertEquals("인터넷이 되지 않습니다.. \n인터넷연결을 확인후 주세요.", message(dialog()));
+		assertFalse(login.isFinishing());
+		wifiOnly(true);
+		login.findViewById(R.id.btnNoLogin).performClick();
+		assertTrue(login.isFinishing());
+		assertEquals("-1", shadowOf(login).getResultIntent().getStringExtra("cwnum"));
+	}
+
+	@Test
+	public void backAsksBeforeClosing() {
+		Login login = login();
+		back(login);
+		assertFalse(login.isFinishing());
+		assertEquals("종료 하시겠습니까?", message(dialog()));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(login.isFinishing());
+		assertEquals("x", shadowOf(login).getResultIntent().getStringExtra("cwnum"));
 	}
 
 	@Test

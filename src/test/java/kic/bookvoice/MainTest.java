@@ -1,18 +1,25 @@
 package kic.bookvoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 public class MainTest extends AppHost {
 
@@ -53,6 +60,31 @@ public class MainTest extends AppHost {
 		assertEquals("package:ktc.bookvoice", delete.getDataString());
 	}
 
+	/** The app's process, in the foreground or (cached) in the background. */
+	private void process(int importance) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				app.getApplicationInfo().processName, android.os.Process.myPid(), null);
+		process.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
+	@Test
+	public void closedScreensStopWatchingOnceTheAppIsInTheBackground() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(Main.class, NotiServiceNoticeView.class)) {
+			process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+			Robolectric.buildActivity(screen).setup().destroy();
+			Thread killer = null;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("Process Killer") && thread.isAlive()) {
+					killer = thread;
+				}
+			}
+			process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+			killer.join(5000);
+			assertFalse(screen.getSimpleName(), killer.isAlive());
+		}
+	}
+
 	@Test
 	public void otherButtonsAndBack() throws Exception {
 		Main main = loggedIn("101");
@@ -60,7 +92,8 @@ public class MainTest extends AppHost {
 		assertEquals("시각장애인 무료 제공", shadowOf(dialog()).getTitle().toString());
 		main.findViewById(R.id.btnAD).performClick();
 		assertEquals("market://details?id=ktc.KTC_Driver", shadowOf(main).getNextStartedActivity().getDataString());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
+		assertFalse(main.isFinishing());
 		assertEquals("종료 하시겠습니까?", message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());

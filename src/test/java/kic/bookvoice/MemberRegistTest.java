@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -26,9 +27,13 @@ public class MemberRegistTest extends AppHost {
 		enter(dialog(), name);
 	}
 
+	/** Confirms the registration; the server's answer is shown once it comes. */
 	private void complete(MemberRegist regist) {
 		regist.findViewById(R.id.btnComplet).performClick();
-		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog confirm = dialog();
+		int toasts = shadowOf(app).getShownToasts().size();
+		click(confirm, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialog() != confirm || shadowOf(app).getShownToasts().size() > toasts);
 	}
 
 	@Test
@@ -36,13 +41,15 @@ public class MemberRegistTest extends AppHost {
 		MemberRegist regist = regist(true);
 		fill(regist, "kim", "pw2", "김 철수");
 		complete(regist);
-		assertTrue(ShadowToast.showedToast("가입동의 를 해 주셔야 진행됩니다."));
+		assertEquals("가입동의 를 해 주셔야 진행됩니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", new ConvertUtil().DownloadAPIData(APISERVER + "MemberLogin2/", "id=kim,pwd=pw2,hp=0", "1", "Common", "").get("rtnValue"));
 
 		regist.findViewById(R.id.btnView1).performClick();
 		assertTrue(((android.widget.EditText) dialog().findViewById(R.id.txtData)).getText().toString().contains("이용약관"));
 		regist.findViewById(R.id.btnChk1_off).performClick();
+		mainThreadConnections.clear();
 		complete(regist);
+		assertNoMainThreadConnections();
 		assertEquals("회원 가입 확인", shadowOf(dialog()).getTitle().toString());
 		assertTrue(message(dialog()).contains("ID : kim"));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);

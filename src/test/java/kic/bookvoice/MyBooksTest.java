@@ -2,6 +2,8 @@ package kic.bookvoice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class MyBooksTest extends AppHost {
@@ -97,12 +102,52 @@ public class MyBooksTest extends AppHost {
 		cursor.close();
 	}
 
+	private static void download(ReadBookList bought, String title) {
+		tap(bought.list, title);
+		assertEquals("다운로드", title(dialog()));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
-	public void missingBookFileCannotBeRead() {
+	public void failedDownloadsSaySoAndLeaveNothingBehind() throws Exception {
+		String cwnum = member("reader", "pw", "독자");
+		points(cwnum, 1000);
+		new ConvertUtil().DownloadAPIData(APISERVER + "BookOrderInsert2/", "Member_IDX=" + cwnum + ",BookMaster_IDX=3", "1", "Common", "");
+		ReadBookList bought = bookList("REAL", "전체", cwnum, 1);
+		bought.map.put("MaxIDX", "5"); // the list counts more paragraphs than the book has now
+		download(bought, "작은 정원");
+		waitFor(() -> "책을 받지 못했습니다.".equals(message(dialog())));
+		assertNull(shadowOf(bought).getDialogById(1)); // the loading dialog is removed
+
+		bought.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> bought.sidx == null);
+		download(bought, "작은 정원");
+		waitFor(() -> "다운로드 성공".equals(message(dialog())));
+		File book = downloaded("작은 정원_BV_동화_BV_박숲_BV_1000_BV_3.txt");
+		assertEquals(4, decrypt(book).length);
+
+		// A ten-digit number makes no AES key.
+		book.delete();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+82101234567");
+		download(bought, "작은 정원");
+		waitFor(() -> "책을 저장하지 못했습니다.".equals(message(dialog())));
+		assertFalse(book.exists());
+	}
+
+	@Test
+	public void missingOrForeignBookFileCannotBeRead() throws Exception {
 		app.getSharedPreferences("bookvoice", 0).edit().putString("BookInfo", "/nowhere/book.txt").commit();
 		ReadBook2 book = start(ReadBook2.class, extras("cwnum", "101", "APISERVER", APISERVER, "LIST_MODE", "REAL"));
 		ttsReady(book.tts);
 		assertTrue(ShadowToast.showedToast("읽기 실패"));
+		assertEquals("책로드실패", message(dialog()));
+
+		File foreign = downloaded("다른 폰의 책_BV_소설_BV_김하늘_BV_0_BV_1.txt");
+		foreign.getParentFile().mkdirs();
+		Files.write(foreign.toPath(), "not encrypted with this phone's key".getBytes("UTF-8"));
+		app.getSharedPreferences("bookvoice", 0).edit().putString("BookInfo", foreign.getPath()).commit();
+		book = start(ReadBook2.class, extras("cwnum", "101", "APISERVER", APISERVER, "LIST_MODE", "REAL"));
+		ttsReady(book.tts);
 		assertEquals("책로드실패", message(dialog()));
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,6 +54,10 @@ public class PointsTest extends AppHost {
 		bookPoint.findViewById(R.id.price5000btn).performClick();
 		waitFor(() -> bookPoint.errorMsg.endsWith("/BookVoice/Pay/1"));
 		assertTrue(page(bookPoint.errorMsg).contains("결제 대기중"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ViewGroup content = bookPoint.findViewById(android.R.id.content);
+		WebView payment = (WebView) content.getChildAt(content.getChildCount() - 1);
+		assertEquals(bookPoint.errorMsg, shadowOf(payment).getLastLoadedUrl());
 		controller.pause().resume();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("0", bookPoint.point_textview.getText().toString());

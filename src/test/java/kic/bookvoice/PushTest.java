@@ -1,6 +1,7 @@
 package kic.bookvoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,11 +80,20 @@ public class PushTest extends AppHost {
 		assertEquals("첫째 줄\n둘째 줄", ((TextView) dialog().findViewById(R.id.lblData)).getText().toString());
 		dialog().findViewById(R.id.btnClose).performClick();
 		assertEquals(true, view.isFinishing());
+		assertFalse(dialog().isShowing());
 
 		deliver(message("noticeWithImage", "Notice", "사진 공지", "NoticeURL", "http://127.0.0.1:18282/Thumbnail/garden.png"));
 		noticeView();
 		assertEquals("사진 공지", ((TextView) dialog().findViewById(R.id.lblData)).getText().toString());
 		assertNotNull(((ImageView) dialog().findViewById(R.id.noticeImage)).getDrawable());
+	}
+
+	@Test
+	public void noticeOpensOnAPhoneWithoutNotificationSound() {
+		Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
+		deliver(message("notice", "Notice", "소리 없는 공지"));
+		noticeView();
+		assertEquals("소리 없는 공지", ((TextView) dialog().findViewById(R.id.lblData)).getText().toString());
 	}
 
 	@Test

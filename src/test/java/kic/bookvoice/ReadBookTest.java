@@ -54,6 +54,16 @@ public class ReadBookTest extends AppHost {
 	}
 
 	@Test
+	public void boughtBookReadToTheEndIsCompleted() {
+		ReadBookList list = bookList("SAMPLE", "소설", "101", 2);
+		tap(list.list, "별을 세는 밤");
+		ReadBook book = start(ReadBook.class, shadowOf(list).getNextStartedActivity().putExtra("LIST_MODE", "REAL"));
+		ttsReady(book.tts);
+		waitForDialog("책읽기 완료");
+		assertEquals(STARS, shadowOf(book.tts).getSpokenTextList());
+	}
+
+	@Test
 	public void pauseStartAndMoveToAParagraph() throws InterruptedException {
 		ReadBook book = openSample("101", "소설", 2, "별을 세는 밤");
 		ttsReady(book.tts);

@@ -16,6 +16,7 @@ public class StartupTest extends AppHost {
 	public void mainChecksVersionAndShowsNewNoticeOnce() throws Exception {
 		server.setVersionName("2.0");
 		Main main = startMain();
+		assertNoMainThreadConnections();
 		assertTrue(ShadowToast.showedToast("Book Voice Version: 1.0"));
 		assertEquals("최신 버전이 아닙니다.", shadowOf(ShadowDialog.getShownDialogs().get(0)).getTitle().toString());
 		assertEquals("공지사항", shadowOf(dialog()).getTitle().toString());

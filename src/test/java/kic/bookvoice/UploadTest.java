@@ -91,6 +91,9 @@ public class UploadTest extends AppHost {
 		enter(dialog(), "15000");
 		assertEquals("판매가격 설정 오류", title(dialog()));
 		sea.findViewById(R.id.data4).performClick();
+		enter(dialog(), "");
+		assertEquals("판매가격 설정 오류", title(dialog()));
+		sea.findViewById(R.id.data4).performClick();
 		enter(dialog(), "1500");
 		waitFor(() -> text(rowOf(upload, "바다 이야기"), R.id.data4).equals("1,500원"));
 		assertEquals("동화", text(rowOf(upload, "바다 이야기"), R.id.data2));
@@ -141,9 +144,21 @@ public class UploadTest extends AppHost {
 		tick(upload, "산책");
 		uploadTicked(upload);
 		waitFor(() -> "작품 중복 확인".equals(title(dialog())) && dialog().isShowing());
+		mainThreadConnections.clear();
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> !upload.progressDialog.isShowing());
+		assertNoMainThreadConnections();
 		assertEquals("숲길을 걸었다.", firstParagraph("5"));
+	}
+
+	@Test
+	public void uploadFromAWifiOnlyPhoneThatCannotReachTheServerSaysItFailed() throws Exception {
+		wifiOnly(true);
+		write("산책.txt", "공원을 걸었다.\n");
+		UploadBook upload = start(UploadBook.class, extras("cwnum", member("writer", "pw", "작가"), "APISERVER", "http://127.0.0.1:1/BookVoice/ApiService/"));
+		tick(upload, "산책");
+		uploadTicked(upload);
+		waitFor(() -> "업로드 실패".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
