@@ -526,6 +526,8 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		bFinish = true;
+		tts.shutdown();
 		if (mTm != null)
 			mTm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		finish();
