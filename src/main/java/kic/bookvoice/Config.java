@@ -62,12 +62,6 @@ public class Config extends Activity{
 		// Only the exact string "true" counts as on. The empty default and any other value show
 		// auto login as off.
 		String strLogin = pref.getString("AutoLogin", "").toString();// true or false
-		pref.getString("AutoReflash", "").toString();
-		pref.getString("ServiceCheck", "True").toString();
-		pref.getString("Help", "true").toString();
-		pref.getString("FontSize", "1").toString();
-		//심플(A),경기(B) 버젼 정보 로드
-		pref.getString("DesignVersion", "B").toString();
 		//글읽는 속도 설정
 		String Speed = pref.getString("Speed", "10").toString();
 		// Reading is on by default until the user turns it off.

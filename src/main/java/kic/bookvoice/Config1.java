@@ -32,8 +32,6 @@ public class Config1 extends Activity {
 	Timer myTimer;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences pref = getSharedPreferences("bookvoice",0);
-		pref.getString("DesignVersion", "B").toString();
 		setContentView(R.layout.config1);
 		try{
 			//Intent Data 전송받기

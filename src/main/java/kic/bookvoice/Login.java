@@ -39,9 +39,6 @@ public class Login extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences pref = getSharedPreferences("bookvoice", 0);
-		String DesignVersion = pref.getString("DesignVersion", "B").toString();
-
 		setContentView(R.layout.login);
 
 		Intent intent = getIntent();
@@ -304,8 +301,6 @@ public class Login extends Activity {
 
 	// 암호입력
 	private void PopPWD() {
-		TextView lblData = (TextView) findViewById(R.id.txtData);
-
 		LinearLayout linear = (LinearLayout) View.inflate(this,
 				R.layout.popdata, null);
 		final EditText txtData = (EditText) linear.findViewById(R.id.txtData);

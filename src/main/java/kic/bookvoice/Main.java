@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,7 +76,6 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences pref = getSharedPreferences("bookvoice", 0);
-		pref.getString("DesignVersion", "B").toString();
 		CAROWNER_LEVEL_01 = pref.getString("CAROWNER_LEVEL_01", "")
 				.toString();
 		CAROWNER_POINT = pref.getString("CAROWNER_POINT", "0").toString();
@@ -389,8 +387,6 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	private void InternetChech() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-
-		WifiManager systemService = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		// 해당 네트워크가 없는 기기에서는 NetworkInfo가 null
 		boolean isWifiConn = ni != null && ni.isConnected();
@@ -712,10 +708,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		List<ResolveInfo> mApps = pkgMgr.queryIntentActivities(mainIntent, 0);
-		String data[] = new String[mApps.size()];
-		String label[] = new String[mApps.size()];
 		Collections.sort(mApps, new ResolveInfo.DisplayNameComparator(pkgMgr));
-		String apppackage[] = new String[mApps.size()];
 
 		for (int i = 0; i < mApps.size(); i++) {
 			if (mApps.get(i).activityInfo.packageName.equals("ktc.bookvoice")) {

@@ -36,10 +36,6 @@ public class MemberRegist extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Sharedpreferences 선언
-        SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
-        String DesignVersion = pref.getString("DesignVersion", "B").toString();
-        
         setContentView(R.layout.memberregist);
         
         try {

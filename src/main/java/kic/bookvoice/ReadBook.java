@@ -213,7 +213,6 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 				try {
 					if (msg.arg1 == 0) {// 페이지 추가 모드
 						if (map.containsKey("idx")) {
-							map.get("idx").toString().split(",");
 							String[] bookContent = map.get("bookContent")
 									.toString().split(",");
 							String[] sort = map.get("sort").toString()
@@ -297,7 +296,6 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 						}
 					} else if (msg.arg1 == 1) {// 다운로드 모드
 						if (map.containsKey("idx")) {
-							map.get("idx").toString().split(",");
 							String[] bookContent = map.get("bookContent")
 									.toString().split(",");
 							String[] sort = map.get("sort").toString()
@@ -376,10 +374,8 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// 디자인버전 받기
 		SharedPreferences pref = getSharedPreferences("bookvoice",
 				MODE_PRIVATE);
-		pref.getString("DesignVersion", "B").toString();
 
 		setContentView(R.layout.readbook);
 		mTm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

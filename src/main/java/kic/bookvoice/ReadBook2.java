@@ -107,7 +107,6 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
-		pref.getString("DesignVersion", "B").toString();
 
 		setContentView(R.layout.readbook);
 

@@ -44,9 +44,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -169,8 +167,6 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	    Button top_image = (Button) findViewById(R.id.top_image);
 		Typeface mTyp = Typeface.createFromAsset(getAssets(),"fonts/NanumGothicBold.ttf");
 	
-		TextView textView1 = (TextView)findViewById(R.id.textView1);
-		
 		top_image.setTypeface(mTyp);
 		
 		//Spinner data
@@ -552,11 +548,6 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 					 String[] Info = map.get("Info").toString().split(",");
 					 String[] Newbook = map.get("NewBook").toString().split(",");
 					 
-					 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-					 String formattedDate = "%d-%d-%d";
-					 formattedDate = String.format(formattedDate,Calendar.getInstance().get(Calendar.YEAR), 
-							                       Calendar.getInstance().get(Calendar.MONTH) + 1, 
-							                       Calendar.getInstance().get(Calendar.DATE));
 					 for (int i=0;i<idx.length;i++){
 						 //이미지가 없는 책은 기본 아이콘을 사용
 						 if(Thumbnail[i].toString().equals("Thumbnail\\noimage.png") || Thumbnail[i].toString().equals("Thumbnail\noimage.png") ||

@@ -220,8 +220,6 @@ public class UploadBook extends Activity {
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 
-						sdf.format(date);
-
 						//파일 객체 생성 리스트 ArUploadItem에 추가
 						UploadBookData uploaddata = new UploadBookData(
 								files[k].getName(),
