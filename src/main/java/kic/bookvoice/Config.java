@@ -39,7 +39,7 @@ public class Config extends Activity{
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences pref = getSharedPreferences("bookvoice",0);
+		SharedPreferences pref = getSharedPreferences("bookvoice",MODE_PRIVATE);
 		// Read before setContentView; the stored value defaults to "B" when it was never saved.
 		DesignVersion = pref.getString("DesignVersion", "B").toString();
 		setContentView(R.layout.config);
@@ -58,7 +58,7 @@ public class Config extends Activity{
 		}
 	}
 	public void InitControls(){
-		SharedPreferences pref = getSharedPreferences("bookvoice",0);
+		SharedPreferences pref = getSharedPreferences("bookvoice",MODE_PRIVATE);
 		// Only the exact string "true" counts as on. The empty default and any other value show
 		// auto login as off.
 		String strLogin = pref.getString("AutoLogin", "").toString();// true or false
@@ -100,7 +100,7 @@ public class Config extends Activity{
 				btnCheck.setVisibility(View.VISIBLE);
 				autoLogin = "true";
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("AutoLogin",autoLogin);
 				edit.commit();
@@ -113,7 +113,7 @@ public class Config extends Activity{
 				btnCheck.setVisibility(View.INVISIBLE);
 				autoLogin = "false";
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("AutoLogin",autoLogin);
 				edit.commit();
@@ -135,7 +135,7 @@ public class Config extends Activity{
 				btnReadUnCheck.setVisibility(View.INVISIBLE);
 				btnReadCheck.setVisibility(View.VISIBLE);
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("ReadSetting",true);
 				edit.commit();
@@ -147,7 +147,7 @@ public class Config extends Activity{
 				btnReadUnCheck.setVisibility(View.VISIBLE);
 				btnReadCheck.setVisibility(View.INVISIBLE);
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("ReadSetting",false);
 				edit.commit();
@@ -171,7 +171,7 @@ public class Config extends Activity{
 				btnPushUnCheck.setVisibility(View.INVISIBLE);
 				btnPushCheck.setVisibility(View.VISIBLE);
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("NewBookPush",true);
 				edit.commit();
@@ -183,7 +183,7 @@ public class Config extends Activity{
 				btnPushUnCheck.setVisibility(View.VISIBLE);
 				btnPushCheck.setVisibility(View.INVISIBLE);
 				//설정값 저장
-				SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+				SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("NewBookPush",false);
 				edit.commit();
@@ -255,7 +255,7 @@ public class Config extends Activity{
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
 			int SeekBarId = seekBar.getId();
 			
-			SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+			SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			
 			if(SeekBarId == R.id.mSeekBar)

@@ -69,9 +69,9 @@ public class Config1 extends Activity {
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webSettings.setDatabaseEnabled(true);
-		String databasePath = this.getApplicationContext().getDir("database", 0).getPath();
+		String databasePath = this.getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
 		webSettings.setDatabasePath(databasePath);
-		String cachePath = this.getApplicationContext().getDir("cache", 0).getPath();
+		String cachePath = this.getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
 		webSettings.setAppCachePath(cachePath);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAppCacheEnabled(false);
@@ -85,7 +85,7 @@ public class Config1 extends Activity {
 		webview.setHorizontalScrollBarEnabled(false);
 				
 		// This overrides the cwnum extra. It is empty when nothing was stored.
-		cwnum = getSharedPreferences("bookvoice", 0).getString("cwnum", "").toString();
+		cwnum = getSharedPreferences("bookvoice", MODE_PRIVATE).getString("cwnum", "").toString();
 		URL = "http://notice.example/ArticleList.nhn?search.clubid=0000000&search.menuid=1&search.boardtype=L";
 		InitProcess(URL);	
 		// 공지사항ID를 조회해 설정에 저장
@@ -102,7 +102,7 @@ public class Config1 extends Activity {
 		
 		// Without rtnValue, the previously stored NoticeID is kept.
 		if(results.containsKey("rtnValue")){
-			SharedPreferences prefs = getSharedPreferences("bookvoice",0);
+			SharedPreferences prefs = getSharedPreferences("bookvoice",MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("NoticeID",results.get("rtnValue").toString());
 			edit.commit();

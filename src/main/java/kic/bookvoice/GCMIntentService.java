@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.d("GCMIntentService","등록ID:"+registrationId);
         
 		final String regID=registrationId;
-		SharedPreferences pref=getSharedPreferences("bookvoice", 0);
+		SharedPreferences pref=getSharedPreferences("bookvoice", MODE_PRIVATE);
 		cwnum=pref.getString("cwnum", "").toString();
 		APISERVER=pref.getString("APISERVER", "").toString();
 		ServiceCheck=pref.getString("ServiceCheck", "True").toString();
@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        	
 	        	if(Code.equals("notice")){
 	            try{
-	            	SharedPreferences pref=getSharedPreferences("bookvoice", 0);
+	            	SharedPreferences pref=getSharedPreferences("bookvoice", MODE_PRIVATE);
 					SharedPreferences.Editor edit=pref.edit();
 					edit.putString("NoticeType", "notice");
 					edit.putString("Notice",notice.replace("|", "\n"));
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            }
 	        	}else if(Code.equals("noticeWithImage")){
 	        		 try{
-	 	            	SharedPreferences pref=getSharedPreferences("bookvoice", 0);
+	 	            	SharedPreferences pref=getSharedPreferences("bookvoice", MODE_PRIVATE);
 	 					SharedPreferences.Editor edit=pref.edit();
 	 					edit.putString("NoticeType", "noticeWithURL");
 	 					edit.putString("Notice",notice.replace("|", "\n"));
@@ -170,7 +170,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 	            	e.printStackTrace();
 	 	            }
 	        	}else if(Code.equals("NewBook")){
-	        		SharedPreferences pref=getSharedPreferences("bookvoice", 0);
+	        		SharedPreferences pref=getSharedPreferences("bookvoice", MODE_PRIVATE);
 					boolean newbookpush=pref.getBoolean("NewBookPush", true);
 					if(newbookpush){
 	        		 NotificationShow();

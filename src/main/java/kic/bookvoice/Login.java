@@ -58,7 +58,7 @@ public class Login extends Activity {
 	}
 
 	private void initControls() {
-		SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+		SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 		String strLogin = pref.getString("AutoLogin", "").toString();
 		String LoginID = pref.getString("LoginID", "").toString();
 		String LoginPWD = pref.getString("LoginPWD", "").toString();
@@ -230,7 +230,7 @@ public class Login extends Activity {
 						"등록된 사용자가 아닙니다. \n이 메시지가 계속 나올 경우에 인터넷 연결을 확인 하시거나 1588-0000 번으로 연락 바랍니다.\nCode:12");
 			} else {
 				// 로그인 성공시...
-				SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+				SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 
 				edit.putString("AutoLogin", "true");

@@ -75,7 +75,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+		SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 		CAROWNER_LEVEL_01 = pref.getString("CAROWNER_LEVEL_01", "")
 				.toString();
 		CAROWNER_POINT = pref.getString("CAROWNER_POINT", "0").toString();
@@ -405,12 +405,12 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 		if (map.containsKey("rtnValue")) {
 			NoticeID = map.get("rtnValue").toString();
 			Notice_Title = map.get("errorMsg").toString();
-			String oldNoticeID = getSharedPreferences("bookvoice", 0).getString("NoticeID", "0").toString();
+			String oldNoticeID = getSharedPreferences("bookvoice", MODE_PRIVATE).getString("NoticeID", "0").toString();
 			if(!NoticeID.equals(oldNoticeID)){
 				noticeDisplay = true;
 			}
 
-			SharedPreferences prefs = getSharedPreferences("bookvoice", 0);
+			SharedPreferences prefs = getSharedPreferences("bookvoice", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("NoticeID", NoticeID);
 			edit.commit();
@@ -421,7 +421,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
-			if (resultCode == -1 && requestCode == 0) {
+			if (resultCode == RESULT_OK && requestCode == 0) {
 				cwnum = data.getStringExtra("cwnum");
 				isLogin = cwnum;
 
@@ -433,7 +433,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 			        DeleteBeforeVersion();
 			        
 			        if(!bTTSEngine) {
-			        	if(!getSharedPreferences("bookvoice", 0).getBoolean("TTSUseNotice", false)) {
+			        	if(!getSharedPreferences("bookvoice", MODE_PRIVATE).getBoolean("TTSUseNotice", false)) {
 			        		AlertDialog.Builder dialog = new AlertDialog.Builder(Main.this);
 				        	dialog.setTitle("TTS설정");
 				        	dialog.setMessage("한글 TTS 설정이 아닙니다.\n환경설정 -> 언어 및 입력 -> 음성으로 읽어주기\nTTS를  'Google TTS', '삼성TTS', 'LG TTS' 중 한국어로 설정해주세요.\n지금 설정하시겠습니까?");
@@ -443,13 +443,13 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 									Intent intent = new Intent();
 									intent.setAction("com.android.settings.TTS_SETTINGS");
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									startActivityForResult(intent, 1000);
+									startActivityForResult(intent, TTS_SETTING);
 				                }
 				            });
 				        	dialog.setNegativeButton("아니오", new DialogInterface.OnClickListener() {			
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if(Build.VERSION.SDK_INT >= 15) {
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							        	AlertDialog.Builder dialog2 = new AlertDialog.Builder(Main.this);
 							        	dialog2.setTitle("TTS다운로드");
 							        	dialog2.setMessage("Google TTS 한국어 사용가능 모델입니다.\nGoogle TTS를 지금 다운로드합니다.");
@@ -471,7 +471,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 										dialog2.setPositiveButton("예", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+												SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 												SharedPreferences.Editor edit;
 												edit = pref.edit();
 												edit.putBoolean("TTSUseNotice", true);
@@ -481,7 +481,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 										dialog2.setNegativeButton("아니오", new DialogInterface.OnClickListener() {			
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+												SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 												SharedPreferences.Editor edit;
 												edit = pref.edit();
 												edit.putBoolean("TTSUseNotice", false);
@@ -610,7 +610,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	
 	@Override
 	public void onResume() {
-		SharedPreferences pref = getSharedPreferences("bookvoice", 0);
+		SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 		SharedPreferences.Editor edit;
 		if(pref.getBoolean("ReStart", false)) {
 			edit = pref.edit();

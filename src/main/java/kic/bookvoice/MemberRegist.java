@@ -280,7 +280,7 @@ public class MemberRegist extends Activity {
             	if(bMiddle){
             		
             		// 재시작 플래그 설정 후 Main으로 이동
-	   				 final SharedPreferences pref = getSharedPreferences("bookvoice",0);
+	   				 final SharedPreferences pref = getSharedPreferences("bookvoice",MODE_PRIVATE);
 	   				 final SharedPreferences.Editor edit = pref.edit();
 	   				 edit.putBoolean("ReStart", true);
 	   				 edit.commit();

@@ -140,7 +140,7 @@ public class NotiServiceNoticeView extends Activity {
 	  }
 
 	  public void requestKillProcess(final Context context){
-		 if(Integer.parseInt(Build.VERSION.SDK) < 8){
+		 if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO){
 		     ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 		     am.restartPackage(getPackageName());       
 		 }

@@ -1084,7 +1084,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 		private Bitmap loadBitmap(int width, int height, int index) {
 			Bitmap b = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_8888);
-			b.eraseColor(0xFFFFFFFF);
+			b.eraseColor(Color.WHITE);
 			Canvas c = new Canvas(b);
 
 			Drawable d = getResources().getDrawable(mBitmapIds[index]);

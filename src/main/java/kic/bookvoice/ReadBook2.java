@@ -812,7 +812,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 		} catch (Exception e) {	}
 
 		try { // encrypted --> String
-			sDownLoadData = Base64.encodeToString(encodedBytes, 0);
+			sDownLoadData = Base64.encodeToString(encodedBytes, Base64.DEFAULT);
 			File file = null;
 			file = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/BookVoiceDN/"
@@ -881,7 +881,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			Cipher c = Cipher.getInstance("AES");
 			c.init(Cipher.DECRYPT_MODE, sks);
 	
-			decodedBytes = c.doFinal(Base64.decode(sb.toString().getBytes(), 0));
+			decodedBytes = c.doFinal(Base64.decode(sb.toString().getBytes(), Base64.DEFAULT));
 		} catch (Exception e) { Log.e("decoding", "AES decryption error"); }
 		if (decodedBytes == null) return; // 복호화 실패: 책로드실패
 	
@@ -940,7 +940,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 
 		private Bitmap loadBitmap(int width, int height, int index) {
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			b.eraseColor(0xFFFFFFFF); 
+			b.eraseColor(Color.WHITE); 
 			Canvas c = new Canvas(b);
 
 			Drawable d = getResources().getDrawable(mBitmapIds[index]);

@@ -829,9 +829,9 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 				}
 				
 				if(mItems.get(position).mbNew){
-					itemView.mNew.setVisibility(0);
+					itemView.mNew.setVisibility(View.VISIBLE);
 				} else {
-					itemView.mNew.setVisibility(4);
+					itemView.mNew.setVisibility(View.INVISIBLE);
 				}
 				
 				return itemView;
