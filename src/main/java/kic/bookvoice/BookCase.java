@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 /**
@@ -134,7 +133,7 @@ public class BookCase extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always closes this screen, and the key is not passed on to the superclass.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return false;
 		}
@@ -158,26 +157,26 @@ public class BookCase extends Activity {
 			//Viewpager Page No.
 			if (position == 0) {
 				view = View.inflate(context, R.layout.bookcase_genre, null);
-				((ImageView)view.findViewById(R.id.genre_1)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_2)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_3)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_4)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_5)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_6)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_7)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre_8)).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_1).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_2).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_3).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_4).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_5).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_6).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_7).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre_8).setOnClickListener(bt_event);
 				
 			} 
 			else if (position == 1) {
 				view = View.inflate(context, R.layout.bookcase_genre2, null);
-				((ImageView)view.findViewById(R.id.genre2_1)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_2)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_3)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_4)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_5)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_6)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_7)).setOnClickListener(bt_event);
-				((ImageView)view.findViewById(R.id.genre2_8)).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_1).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_2).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_3).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_4).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_5).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_6).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_7).setOnClickListener(bt_event);
+				view.findViewById(R.id.genre2_8).setOnClickListener(bt_event);
 			}
 
 			((ViewPager) collection).addView(view, position);
@@ -192,7 +191,7 @@ public class BookCase extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is its own view, so identity comparison is enough.
-			return (view == (View) object);
+			return view == object;
 		}
 
 		@Override

@@ -205,7 +205,6 @@ public class BookPoint extends Activity {
 
 				try {
 					String Param = "idx=" + cwnum;
-					map = new HashMap();
 					map = helper.DownloadAPIData(APISERVER + "CheckPoint/", Param, "1", "Common", "");
 				} 
 				catch(Exception ex) {
@@ -419,7 +418,7 @@ public class BookPoint extends Activity {
 	//안드로이드 백키 이벤트 function
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return false;
 		}
@@ -441,7 +440,7 @@ public class BookPoint extends Activity {
 
 		// Non-numeric input throws NumberFormatException. From handlerBook this is caught and the
 		// label is left unchanged.
-		return df.format(Double.parseDouble(moneyString)).toString();
+		return df.format(Double.parseDouble(moneyString));
 	}
 
 	@Override

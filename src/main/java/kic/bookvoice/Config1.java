@@ -58,7 +58,6 @@ public class Config1 extends Activity {
 		});
 		
 		//HTML 웹뷰 컨트롤 선언
-		webview =(WebView) findViewById(R.id.webview);
 		webview = (WebView)findViewById(R.id.webview);
 		
 		//javascript 사용을 위한 설정
@@ -95,10 +94,9 @@ public class Config1 extends Activity {
 	private void ProcNoticeID() {
 		ConvertUtil helper = new ConvertUtil();
 		String Param = "ownum=1";
-		HashMap<String, String> results = new HashMap<String, String>();
 		// The path is appended directly, so APISERVER must end with "/". A missing extra produces
 		// "nullKtcOwnerNotice/".
-		results = helper.DownloadAPIData(APISERVER+ "KtcOwnerNotice/", Param, "1", "Common", "");
+		HashMap<String, String> results = helper.DownloadAPIData(APISERVER+ "KtcOwnerNotice/", Param, "1", "Common", "");
 		
 		// Without rtnValue, the previously stored NoticeID is kept.
 		if(results.containsKey("rtnValue")){
@@ -139,7 +137,7 @@ public class Config1 extends Activity {
 		// This is the only dialog id. Any other id gets null.
 		case PROGRESS_DIALOG:
 			progressDialog = new ProgressDialog(Config1.this);
-			progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage("공지사항을 로딩 중입니다.");
 			return progressDialog;
 		default:

@@ -63,10 +63,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         	new Thread(new Runnable() {
         		public void run() {
         			ConvertUtil helper=new ConvertUtil();
-        			HashMap inData=new HashMap();
-			
         			String Criteria="Member_IDX="+cwnum+",GCMID="+regID;
-        	    	inData=helper.DownloadAPIData(APISERVER+"SaveGCMID/", Criteria, "1","Common","");
+        	    	HashMap inData=helper.DownloadAPIData(APISERVER+"SaveGCMID/", Criteria, "1","Common","");
         			Message msg=	handler.obtainMessage();
         			if(inData.containsKey("rtnValue")){
         				Log.d("GCMIntentService","서버 등록 결과:"+inData.get("rtnValue").toString());				

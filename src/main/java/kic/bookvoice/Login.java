@@ -202,11 +202,10 @@ public class Login extends Activity {
 		String hp = tm.getLine1Number();
 
 		ConvertUtil helper = new ConvertUtil();
-		HashMap inData = new HashMap();
 		String Param = "id=" + txtID.getText().toString() + ",pwd="
 				+ txtPWD.getText().toString() + ",hp="
 				+ (hp == null ? "" : hp.replace("+82", "0"));
-		inData = helper.DownloadAPIData(APISERVER + "MemberLogin2/", Param, "1",
+		HashMap inData = helper.DownloadAPIData(APISERVER + "MemberLogin2/", Param, "1",
 				"Common", "");
 		if (inData.containsKey("rtnValue")) {
 			isLogin = inData.get("rtnValue").toString();

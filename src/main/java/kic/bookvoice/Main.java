@@ -89,7 +89,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
         tts = new TextToSpeech(this, this);
         
 		mPm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        mWakeLock = mPm.newWakeLock((PowerManager.FULL_WAKE_LOCK), "bookvoice");
+        mWakeLock = mPm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "bookvoice");
 
 		GetVersion();
 
@@ -577,8 +577,8 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 						Iterator<ActivityManager.RunningAppProcessInfo> i = l
 								.iterator();
 						while (i.hasNext()) {
-							ActivityManager.RunningAppProcessInfo info = (i
-									.next());
+							ActivityManager.RunningAppProcessInfo info = i
+									.next();
 							if (info.processName.equals(processName)) {
 								if (info.importance >= importance) {
 									am.restartPackage(getPackageName());

@@ -304,7 +304,7 @@ public class MemberRegist extends Activity {
 		String rtnValue = "";
 		
 		ConvertUtil helper = new ConvertUtil();
-		HashMap rtnMap = new HashMap();
+		HashMap rtnMap;
 		
 		String strP1; // 아이디
 		String strP2; // 비밀번호

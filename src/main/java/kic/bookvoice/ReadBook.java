@@ -439,9 +439,9 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 			loadStatus = (TextView) linear.findViewById(R.id.loadtxt);
 			if (bDown) {
 				int maxidx = Integer.parseInt(DownMaxIDX) + 1;
-				iMaxProgress = (int) maxidx / 2 + maxidx % 2;
+				iMaxProgress = maxidx / 2 + maxidx % 2;
 			} else {
-				iMaxProgress = (int) nMaxIDX / 2 + nMaxIDX % 2;
+				iMaxProgress = nMaxIDX / 2 + nMaxIDX % 2;
 			}
 			loadingBar.setMax(iMaxProgress);
 			loadStatus.setText(getString(R.string.Loadtxt) + "\n 0"
@@ -686,7 +686,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 
 														int maxidx = Integer
 																.parseInt(DownMaxIDX) + 1;
-														iMaxProgress = (int) maxidx / 2
+														iMaxProgress = maxidx / 2
 																+ maxidx % 2;
 														iCurrentProgress = 0;
 														BookDetailIDX = "0";
@@ -1015,7 +1015,6 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 			/*** 보내기 부분 ****/
 			String Param = "MasterIDX=" + BookMasterIDX + ",idx="
 					+ BookDetailIDX;
-			map = new HashMap();
 			map = helper.DownloadAPIData(APISERVER + "KtcReadBookDetail/",
 					Param, "2", "ArrayOfBookDetailList", "BookDetailList");
 		} catch (Exception ex) {
@@ -1052,7 +1051,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 		double textWidth;
 		Rect bounds = new Rect();
 		Paint paint = new Paint();
-		paint.setTextSize((int) currentSize);
+		paint.setTextSize(currentSize);
 		paint.getTextBounds(testString, 0, testString.length(), bounds);
 		textWidth = bounds.width();
 		return (int) Math.ceil(textWidth);
@@ -1062,7 +1061,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 		double textHeight;
 		Rect bounds = new Rect();
 		Paint paint = new Paint();
-		paint.setTextSize((int) currentSize); // set before calculating text
+		paint.setTextSize(currentSize); // set before calculating text
 		paint.getTextBounds(testString, 0, testString.length(), bounds);
 		textHeight = bounds.height();
 		return (int) Math.ceil(textHeight);
@@ -1136,7 +1135,7 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 				paint.setStyle(Paint.Style.FILL);// 채우기 형태 지정
 				paint.setColor(Color.BLACK);
 
-				int size = (int) getApplicationContext().getResources()
+				int size = getApplicationContext().getResources()
 						.getDimensionPixelSize(R.dimen.custom_text_size);
 				paint.setTextSize(size);
 				paint.setAntiAlias(true);
@@ -1235,11 +1234,9 @@ public class ReadBook extends Activity implements TextToSpeech.OnInitListener {
 				BufferedInputStream bis = new BufferedInputStream(
 						conn.getInputStream(), nSize);
 
-				BitmapFactory.Options options;
-				Bitmap imgBitmap;
-				options = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 5;
-				imgBitmap = BitmapFactory.decodeStream(bis, null, options);
+				Bitmap imgBitmap = BitmapFactory.decodeStream(bis, null, options);
 				bis.close();
 				File file1 = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()

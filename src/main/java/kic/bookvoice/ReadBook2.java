@@ -495,10 +495,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	}
 
 	public void toast(String strContent) {
-		String strContentTemp = "NULL";
-		if (strContent != null)
-			strContentTemp = strContent;
-		Toast.makeText(this, strContentTemp.toString(), Toast.LENGTH_SHORT)
+		Toast.makeText(this, strContent == null ? "NULL" : strContent, Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -560,11 +557,11 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 	public void onInit(int status) {
 		SharedPreferences pref = getSharedPreferences("bookvoice", MODE_PRIVATE);
 		Speed = pref.getString("Speed", "10").toString();
-		dSpeed = (double) Double.parseDouble(Speed) / 10;
+		dSpeed = Double.parseDouble(Speed) / 10;
 
 		if (status == TextToSpeech.SUCCESS) {
 			ttsLanguage = tts.setLanguage(Locale.KOREAN);
-			tts.setSpeechRate(((float) dSpeed));
+			tts.setSpeechRate((float) dSpeed);
 
 			if ((ttsLanguage == TextToSpeech.LANG_MISSING_DATA)
 					|| (ttsLanguage == TextToSpeech.LANG_NOT_SUPPORTED)) {
@@ -813,8 +810,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 
 		try { // encrypted --> String
 			sDownLoadData = Base64.encodeToString(encodedBytes, Base64.DEFAULT);
-			File file = null;
-			file = new File(Environment.getExternalStorageDirectory()
+			File file = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/BookVoiceDN/"
 					+ sDownFileName + ".txt");
 			FileOutputStream fileStream = new FileOutputStream(file);
@@ -829,16 +825,14 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			if(BookImage.indexOf(".bmp")>0){
 			}else{
 				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(),nSize);
-				Bitmap imgBitmap = null;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 5;
-				imgBitmap = BitmapFactory.decodeStream(bis, null, options);
+				Bitmap imgBitmap = BitmapFactory.decodeStream(bis, null, options);
 				
 				bis.close();
 	
 				// 2. 지정한 곳에 png 파일 생성
-				File file1 = null;
-				file1 = new File(Environment.getExternalStorageDirectory()
+				File file1 = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/BookVoiceDN/" + sDownFileName + ".png");
 	
 				// 3. 비트맵을 png 파일로 저장
@@ -855,8 +849,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 		int len;
 
 		try {
-			File file = null;
-			file = new File(BookInfo);
+			File file = new File(BookInfo);
 			if(!file.isFile()){
 				toast("읽기 실패");
 				return;
@@ -989,7 +982,6 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
 			 
 			nBookDetailIDX = index;
 			
-			Bitmap front = null;
 			Message msg = handlerLoadBook.obtainMessage();
 			msg.arg1 = 2;
 			handlerLoadBook.sendMessage(msg);
@@ -1005,7 +997,7 @@ public class ReadBook2 extends Activity  implements TextToSpeech.OnInitListener 
         	paint.setTextSize(size); 
         	paint.setAntiAlias(true); 
         	
-			front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Bitmap front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(front);
 			
 			sCurLineText = new ArrayList<String>(); 

@@ -339,8 +339,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 																	MessageBox("\uad6c\ub9e4 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.", "\ud604\uc7ac SD\uce74\ub4dc\uac00 \uc678\uc7a5\ud558\ub4dc\ub85c \uc5f0\uacb0\uc911\uc785\ub2c8\ub2e4.\n\ucc45\ub2e4\uc6b4\ub85c\ub4dc\uac00 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4.\n\uc678\uc7a5\ud558\ub4dc\uc5f0\uacb0\uc744 \ub04a\uc740\ub4a4\n\ucc45\uc77d\uae30\uc5d0\uc11c \ub2e4\uc6b4\ub85c\ub4dc \ud574\uc8fc\uc138\uc694.\n\n" + errorMsg);
 																	
 																}else{
-																	File subDir01 = null;
-																	subDir01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"BookVoiceDN");
+																	File subDir01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"BookVoiceDN");
 																	if(!subDir01.exists()){
 																		subDir01.mkdirs();
 																	}
@@ -564,7 +563,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 								 Money[i].toString() + " \uc6d0",  // buy price
 								 " [ " + Kind[i].toString() + " ] ",  // category
 								 Thumbnail[i],      //image url
-								 Newbook[i].equals("NEW") == true ? true:false //new 표시
+								 Newbook[i].equals("NEW") //new 표시
 	        			 ));
 	        			 list.setAdapter(adapter);
 						 
@@ -596,7 +595,6 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 				String Param = "Kind=" + kind + "," +
 							   "Hint=" + strHint;
 				
-				map = new HashMap();
 				map = helper.DownloadAPIData(APISERVER + "KtcReadBookList/", Param,"2","ArrayOfBookMasterList","BookMasterList");
 			}
 			else
@@ -605,7 +603,6 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 							   "Kind=" + kind + "," +
 							   "Hint=" + strHint;
 				
-				map = new HashMap();
 				map = helper.DownloadAPIData(APISERVER + "BookOrderList/", Param,"2","ArrayOfBookMasterList","BookMasterList");
 			}
 		}
@@ -679,16 +676,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
     }
 	    
 	  public void toast(String strContent) {
-		  String s;
-		  if (strContent == null) {
-			  s = "NULL";
-		  } else {
-			  s = strContent.toString();
-		  }
-		  
-		  Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
-		  
-		  s = null;
+		  Toast.makeText(this, strContent == null ? "NULL" : strContent, Toast.LENGTH_SHORT).show();
 	  }
 	  
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1111,7 +1099,6 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 				String Param = "MasterIDX=" + BookMasterIDX +  "," +
 						       "idx=" + BookDetailIDX;
 				
-				ReadMap = new HashMap();
 				ReadMap = helper.DownloadAPIData(APISERVER + "KtcReadBookDetail/", Param,"2","ArrayOfBookDetailList","BookDetailList");
 			}
 			catch(Exception ex)
@@ -1249,8 +1236,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 				try{
 					sDownLoadData = Base64.encodeToString(encodedBytes, Base64.DEFAULT);
 					
-					File subDir01 = null;
-					subDir01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"BookVoiceDN");
+					File subDir01 = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"BookVoiceDN");
 					if(!subDir01.exists()){
 						subDir01.mkdirs();
 					}

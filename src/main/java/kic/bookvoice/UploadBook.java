@@ -313,10 +313,8 @@ public class UploadBook extends Activity {
             	
             	//업로드 결과값 변수 처음에 초기화를 해준다.
                 sResult = "";
-    			HttpClient client;
-    			
     			//HTTP CLIENT 선언
-                client = new DefaultHttpClient();
+                HttpClient client = new DefaultHttpClient();
     			
     			//업로드 할 파일 갯수 만큼 루프 시작
                 for(int i=0; i< UploadListAdapter.getCount(); i++){
@@ -402,7 +400,7 @@ public class UploadBook extends Activity {
                  }
                  
                  if (name != null && name.equals("rtnValue")) {
-                     return (parser.nextText().equals("1")) ? true:false; 
+                     return parser.nextText().equals("1");
                  }
              } 
  
@@ -481,8 +479,7 @@ public class UploadBook extends Activity {
          
          try {
 				//HTTP 클라이언트 선언
-				HttpClient client;
-				client = new DefaultHttpClient();
+				HttpClient client = new DefaultHttpClient();
 				// 25000 ms, so both connecting and waiting for data give up after 25 seconds.
 				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 25000);
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 25000);
@@ -704,7 +701,7 @@ public class UploadBook extends Activity {
    	 df.setGroupingSize(3); 
    	 df.setDecimalFormatSymbols(dfs); 
 
-   	 return df.format(Double.parseDouble(moneyString)).toString(); 
+   	 return df.format(Double.parseDouble(moneyString));
    	} 
 
 	
