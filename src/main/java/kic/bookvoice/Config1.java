@@ -111,13 +111,13 @@ public class Config1 extends Activity {
 		// The spinner closes after a fixed 1000 ms, not when the page finishes loading.
 		showDialog(PROGRESS_DIALOG);
 		
-		final TimerTask myTast = new TimerTask(){
+		final TimerTask myTask = new TimerTask(){
 			public void run(){
 				dismissDialog(PROGRESS_DIALOG);
 			}
 		};
 		myTimer = new Timer();
-		myTimer.schedule(myTast, 1000);
+		myTimer.schedule(myTask, 1000);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(strURL);

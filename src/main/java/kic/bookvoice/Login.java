@@ -156,7 +156,7 @@ public class Login extends Activity {
 		// 비회원 로그인
 		btnNoLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				InternetChech();
+				InternetCheck();
 				if (isLogin.equals("13")) {
 					MessageBox("알림",
 							"인터넷이 되지 않습니다.. \n인터넷연결을 확인후 주세요.");
@@ -195,7 +195,7 @@ public class Login extends Activity {
 
 	// 로그인 처리
 	private void ProcLogin() {
-		InternetChech();
+		InternetCheck();
 		// 전화 번호를 읽어오기 위함
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -249,7 +249,7 @@ public class Login extends Activity {
 	};
 
 	// 인터넷 체크
-	private void InternetChech() {
+	private void InternetCheck() {
 		// 인터넷이 연결되었는지 확인
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -356,7 +356,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 		// ////////////////////////////////////////////////////////////////
 		// 인터넷 연결 체크
 		// //////////////////////////////////////////////////////////////////
-		InternetChech();
+		InternetCheck();
 	}
 
 	final Handler handler = new Handler() {
@@ -384,7 +384,7 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 	    }
 	};
 
-	private void InternetChech() {
+	private void InternetCheck() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 

@@ -234,7 +234,7 @@ public class MemberRegist extends Activity {
             	if (Conform1 == 1)
             	{
             		new Thread(new Runnable() { public void run() {
-            		final String rtnValue = BizOrder();
+            		final String rtnValue = RegistMember();
             		runOnUiThread(new Runnable() { public void run() {
             	if (rtnValue.equals( "SUCCESS")) {
     				toast("회원 가입 등록이 성공적으로 이루어 졌습니다.");
@@ -299,7 +299,7 @@ public class MemberRegist extends Activity {
     
     
     // 회원등록
-	public String BizOrder()
+	public String RegistMember()
 	{	
 		String rtnValue = "";
 		

@@ -221,7 +221,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 		// position - 선택한 항목
 	}
 	
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
         //선택되어진값이 없을때 이쪽으로 넘어옴
 	}
     
@@ -461,7 +461,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	public void HitsInsert(final String bookidx) {
 		try
 		{
-			if (InternetChech().equals("true"))
+			if (InternetCheck().equals("true"))
 			{
 				Thread thread = new Thread(new Runnable() {
     				public void run() { 
@@ -498,7 +498,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 		try
 		{
 			
-			if (InternetChech().equals("true"))
+			if (InternetCheck().equals("true"))
 			{
 				showDialog(PROGRESS_DIALOG);
 				Thread thread = new Thread(new Runnable() {
@@ -521,9 +521,9 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	
 	 final Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message arg0) {
+		public void handleMessage(Message msg) {
 			adapter.imageLoader.stopThread();
-			adapter.removiItemAll();
+			adapter.removeItemAll();
 			adapter = new IconTextListAdapter(ReadBookList.this);
 			list.setAdapter(null);
 			
@@ -751,7 +751,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 				mItems.add(it);
 			}
 			
-			public void removiItemAll()
+			public void removeItemAll()
 			{
 				mItems.clear();
 			}
@@ -1047,7 +1047,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	        d.setCallback(null);
 	    }
 	    
-	    private String InternetChech(){
+	    private String InternetCheck(){
 	    	ConnectivityManager cm =(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	String rtnValue = "true";
 	    	
@@ -1111,7 +1111,7 @@ public class ReadBookList extends Activity implements AdapterView.OnItemSelected
 	    //받아온 책 본문을 이어 붙이고, 마지막 페이지까지 받으면 파일로 저장
 	    final Handler handlerLoadBook=new Handler() {
 			@Override
-			public void handleMessage(Message arg0) {
+			public void handleMessage(Message msg) {
 				String[] idx=null;
 				String[] bookContent=null;
 				String[] sort=null;

@@ -280,7 +280,7 @@ public class UploadBook extends Activity {
 	public void Upload() {
 		//인터넷 연결 체크
 		try {
-			if (InternetChech().equals("true")) {
+			if (InternetCheck().equals("true")) {
 				//주의사항 : 장시간 업로드에도 끊기지 않도록 주의 하자.
 				//핸들러 및 쓰레드 이용 이용해서 작업하도록 하자.
 
@@ -559,7 +559,7 @@ public class UploadBook extends Activity {
 	
 	
 	//인터넷 연결 상태 체크하기 위한 부분
-	private String InternetChech() {
+	private String InternetCheck() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 해당 네트워크가 없는 기기에서는 NetworkInfo가 null
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
