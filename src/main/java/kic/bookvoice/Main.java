@@ -141,8 +141,6 @@ public class Main extends Activity implements TextToSpeech.OnInitListener {
 			if (GCMRegistrar.getRegistrationId(mContext).equals("")) {
 				GCMRegistrar.register(mContext, PROJECT_ID);
 			}
-
-			GCMRegistrar.getRegistrationId(mContext);
 		} catch (Exception e) {
 			Log.i("CallGCM", e.getMessage());
 		}
